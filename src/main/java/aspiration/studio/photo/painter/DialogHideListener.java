@@ -1,0 +1,19 @@
+package aspiration.studio.photo.painter;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes the given dialog.
+ */
+final class DialogHideListener implements View.OnClickListener {
+	private final Dialog dialog;
+
+	DialogHideListener(Dialog dialog1) {
+		dialog = dialog1;
+	}
+
+	public final void onClick(View view) {
+		dialog.dismiss();
+	}
+}

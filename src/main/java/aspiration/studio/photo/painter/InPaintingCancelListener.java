@@ -1,0 +1,20 @@
+package aspiration.studio.photo.painter;
+
+import android.content.DialogInterface;
+
+/**
+ * Negative dialog button: resets the inpainting, then closes the dialog.
+ */
+final class InPaintingCancelListener implements
+		DialogInterface.OnClickListener {
+	InPaintingCancelListener(InPaintingActivity inPaintingActivity) {
+		activity = inPaintingActivity;
+	}
+
+	public final void onClick(DialogInterface dialog, int whichButton) {
+		activity.resetPainting();
+		dialog.cancel();
+	}
+
+	final InPaintingActivity activity;
+}

@@ -1,0 +1,18 @@
+package aspiration.studio.photo.painter;
+
+/**
+ * Shows the init message with no progress, then refreshes the UI.
+ */
+final class PaintingInitRunnable implements
+		Runnable {
+	PaintingInitRunnable(PaintingActivity paintingActivity) {
+		activity = paintingActivity;
+	}
+
+	public final void run() {
+		activity.showMessage(Strings.initMessage, -1, true);
+		activity.refreshUi();
+	}
+
+	final PaintingActivity activity;
+}

@@ -1,0 +1,16 @@
+package aspiration.studio.photo.painter;
+
+/**
+ * Shows the title message with no progress.
+ */
+final class PaintingTitleRunnable implements Runnable {
+	PaintingTitleRunnable(PaintingActivity paintingActivity) {
+		activity = paintingActivity;
+	}
+
+	public final void run() {
+		activity.showMessage(Strings.titleMessage, -1, true);
+	}
+
+	final PaintingActivity activity;
+}

@@ -1,0 +1,6 @@
+package aspiration.studio.photo.painter;
+
+/**
+ * Holds nothing.
+ */
+public final class PlaceholderClass {}
