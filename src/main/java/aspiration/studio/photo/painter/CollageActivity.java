@@ -87,19 +87,19 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		switch (id) {
 		case 10000:
 			builder = new AlertDialog.Builder(this);
-			builder.setMessage(AppStrings.confirmMessage)
+			builder.setMessage(Strings.confirmMessage)
 					.setCancelable(false)
-					.setPositiveButton(AppStrings.yesLabel, new FinishOnClickListener(this))
-					.setNegativeButton(AppStrings.noLabel, new CancelOnClickListener(this));
+					.setPositiveButton(Strings.yesLabel, new FinishOnClickListener(this))
+					.setNegativeButton(Strings.noLabel, new CancelOnClickListener(this));
 			dialog = builder.create();
 			
 			break;
 		case 10001:
 			builder = new AlertDialog.Builder(this);
-			builder.setMessage(AppStrings.confirmMessage)
+			builder.setMessage(Strings.confirmMessage)
 					.setCancelable(false)
-					.setPositiveButton(AppStrings.saveLabel, new ApplyOnClickListener(this))
-					.setNegativeButton(AppStrings.discardLabel, new ProceedOnClickListener(this));
+					.setPositiveButton(Strings.saveLabel, new ApplyOnClickListener(this))
+					.setNegativeButton(Strings.discardLabel, new ProceedOnClickListener(this));
 			dialog = builder.create();
 				
 			break;
@@ -186,7 +186,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 			/**
 			 * Display message.
 			 */
-			String text = getString(AppStrings.savedMessage);
+			String text = getString(Strings.savedMessage);
 			// One Toast is reused, so a repeated save replaces the shown message instead of
 			// queueing another.
 			if(toast!=null){
@@ -229,9 +229,9 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mediaPath));
 			// The extra text is attached only outside the periods that isRatingDisabled checks.
 			if(!isRatingDisabled()) {
-				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(AppStrings.shareTextPrefix) + getString(AppStrings.negativeAnswer));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(Strings.shareTextPrefix) + getString(Strings.negativeAnswer));
 			}
-			startActivity(Intent.createChooser(shareIntent, getString(AppStrings.shareChooserTitle)));
+			startActivity(Intent.createChooser(shareIntent, getString(Strings.shareChooserTitle)));
 		}
 	}
 	
@@ -283,20 +283,20 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// build layout for main activity
-		setContentView(AppLayouts.collageLayout);
+		setContentView(Layouts.collageLayout);
 		
 		 selectedColor = getResources().getColor(ViewIds.labelId);
 		 unselectedColor = getResources().getColor(ViewIds.buttonId); 
 		
-		setContentView(AppLayouts.collageLayout);
+		setContentView(Layouts.collageLayout);
 		
-		photoContainer = (LinearLayout) findViewById(AppIds.photoContainerId);
+		photoContainer = (LinearLayout) findViewById(Ids.photoContainerId);
 		
-		addButton = (AutoOrientedImageButton) findViewById(AppIds.addButtonId);
-		deleteButton = (AutoOrientedImageButton) findViewById(AppIds.deleteButtonId);
-		moveButton = (AutoOrientedImageButton) findViewById(AppIds.moveButtonId);
-		saveButton = (AutoOrientedImageButton) findViewById(AppIds.saveButtonId);
-		textButton = (AutoOrientedImageButton) findViewById(AppIds.textButtonId);
+		addButton = (AutoOrientedImageButton) findViewById(Ids.addButtonId);
+		deleteButton = (AutoOrientedImageButton) findViewById(Ids.deleteButtonId);
+		moveButton = (AutoOrientedImageButton) findViewById(Ids.moveButtonId);
+		saveButton = (AutoOrientedImageButton) findViewById(Ids.saveButtonId);
+		textButton = (AutoOrientedImageButton) findViewById(Ids.textButtonId);
 
 		orientationListener = new CollageOrientationListener(this, this);
 		// init orientation listener
@@ -321,7 +321,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		/**
 		 * Build advertisement.
 		 */
-		AdView adView = ((AdView) findViewById(AppIds.adViewId));
+		AdView adView = ((AdView) findViewById(Ids.adViewId));
 
 
 			if (!isRatingDisabled()) {
@@ -359,12 +359,12 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 				(date_firstlaunch > 1383264000000l && date_firstlaunch < 1383523200000l) || 
 				(date_firstlaunch > 1393238405000l && date_firstlaunch < 1393848000000l) ||
 				(date_firstlaunch > 1412090832000l && date_firstlaunch < 1412985600000l) ) {
-			show = getString(AppStrings.affirmativeAnswer);
+			show = getString(Strings.affirmativeAnswer);
 		} else {
-			show = getString(AppStrings.negativeAnswer);
+			show = getString(Strings.negativeAnswer);
 		}
 		
-		return show.equalsIgnoreCase(getString(AppStrings.affirmativeAnswer));
+		return show.equalsIgnoreCase(getString(Strings.affirmativeAnswer));
 	}
 	
 	public void onAddClicked(View view) {
@@ -372,14 +372,14 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		if(paintView.bitmapCount() < 6) {
 			
 			Intent target = com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent();
-			Intent intent = Intent.createChooser(target, getString(AppStrings.chooseImageTitle));
+			Intent intent = Intent.createChooser(target, getString(Strings.chooseImageTitle));
 			try {
 				// When no app can handle the picker, the tap does nothing.
 				startActivityForResult(intent, SELECT_PICTURE);
 			} catch (ActivityNotFoundException ex) {
 			}
 		} else {
-			showMessage(getString(AppStrings.maxImagesMessage));
+			showMessage(getString(Strings.maxImagesMessage));
 		}
 	}
 	
@@ -415,12 +415,12 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		textInput = new EditText(this);
 		textInput.setTextColor(textColor);
-		builder.setMessage(AppStrings.enterTextMessage)
+		builder.setMessage(Strings.enterTextMessage)
 				.setCancelable(false)
 				.setView(textInput)
-				.setPositiveButton(AppStrings.okLabel, new SaveNameOnClickListener(this))
-				.setNeutralButton(AppStrings.neutralLabel, null)
-				.setNegativeButton(AppStrings.cancelLabel, new CancelDialogClickListener(this))
+				.setPositiveButton(Strings.okLabel, new SaveNameOnClickListener(this))
+				.setNeutralButton(Strings.neutralLabel, null)
+				.setNegativeButton(Strings.cancelLabel, new CancelDialogClickListener(this))
 				.setOnCancelListener(new OnCancelDismissListener(this));
 		AlertDialog alert = builder.create();
 		alert.show();

@@ -59,12 +59,12 @@ public final class ColorPickerDialog extends Dialog implements OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(LayoutIds.colorPickerDialog, null);
+		View layout = inflater.inflate(Layouts.colorPickerDialog, null);
 		setContentView(layout);
-		colorPicker = (ColorPickerView) layout.findViewById(ViewIds.colorPickerView);
+		colorPicker = (ColorPickerView) layout.findViewById(Ids.colorPickerView);
 		setCanceledOnTouchOutside(true);
-		previousColorPanel = (ColorPanelView) layout.findViewById(ViewIds.previousColorPanel);
-		currentColorPanel = (ColorPanelView) layout.findViewById(ViewIds.currentColorPanel);
+		previousColorPanel = (ColorPanelView) layout.findViewById(Ids.previousColorPanel);
+		currentColorPanel = (ColorPanelView) layout.findViewById(Ids.currentColorPanel);
 		((LinearLayout)previousColorPanel.getParent()).setPadding(Math.round(colorPicker
 				.getDrawingOffset()), 0, Math.round(colorPicker.getDrawingOffset()),
 				0);
@@ -109,10 +109,10 @@ public final class ColorPickerDialog extends Dialog implements OnClickListener,
 	 */
 	@Override
 	public final void onClick(final View view) {
-		if (view.getId() == ViewIds.previousColorPanel) {
+		if (view.getId() == Ids.previousColorPanel) {
 			 // Neither panel click dismisses this dialog, so the callback has to dismiss it.
 			 listener.onColorPickerCancelled(this);
-		} else if (view.getId() == ViewIds.currentColorPanel) {
+		} else if (view.getId() == Ids.currentColorPanel) {
 			listener.onColorPickerConfirmed(this, this.color);
 		}
 	}

@@ -75,18 +75,18 @@ OnSeekBarChangeListener, OnColorChangedListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(LayoutIds.colorPickerSizeDialog, null);
+		View layout = inflater.inflate(Layouts.colorPickerSizeDialog, null);
 		setContentView(layout);
-		colorPicker = (ColorPickerView) layout.findViewById(ViewIds.colorPickerView);
+		colorPicker = (ColorPickerView) layout.findViewById(Ids.colorPickerView);
 		setCanceledOnTouchOutside(true);
-		sizeSeekBar = (SeekBar) layout.findViewById(ViewIds.sizeSeekBar);
+		sizeSeekBar = (SeekBar) layout.findViewById(Ids.sizeSeekBar);
 		// The seek bar works in whole numbers, so a fractional range or size is truncated, for
 		// example 12.7 becomes 12.
 		sizeSeekBar.setMax((int)range);
 		sizeSeekBar.setProgress((int)size);
 		sizeSeekBar.setOnSeekBarChangeListener(this);
-		previousColorPanel = (ColorPanelView) layout.findViewById(ViewIds.previousColorPanel);
-		currentColorPanel = (ColorPanelView) layout.findViewById(ViewIds.currentColorPanel);
+		previousColorPanel = (ColorPanelView) layout.findViewById(Ids.previousColorPanel);
+		currentColorPanel = (ColorPanelView) layout.findViewById(Ids.currentColorPanel);
 		((LinearLayout)previousColorPanel.getParent()).setPadding(Math.round(colorPicker
 				.getDrawingOffset()), 0, Math.round(colorPicker.getDrawingOffset()),
 				0);
@@ -132,10 +132,10 @@ OnSeekBarChangeListener, OnColorChangedListener {
 	 */
 	@Override
 	public final void onClick(final View view) {
-		if (view.getId() == ViewIds.previousColorPanel) {
+		if (view.getId() == Ids.previousColorPanel) {
 			 // Neither panel click dismisses this dialog, so the callback has to dismiss it.
 			 listener.onSizeColorCancelled(this);
-		} else if (view.getId() == ViewIds.currentColorPanel) {
+		} else if (view.getId() == Ids.currentColorPanel) {
 			listener.onSizeColorConfirmed(this, color, size);
 		}
 	}

@@ -65,10 +65,10 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(LayoutIds.colorSwatchDialog, null);
+		View layout = inflater.inflate(Layouts.colorSwatchDialog, null);
 		setContentView(layout);
 		setCanceledOnTouchOutside(true);
-		sizeSeekBar = (SeekBar) layout.findViewById(ViewIds.sizeSeekBar);
+		sizeSeekBar = (SeekBar) layout.findViewById(Ids.sizeSeekBar);
 		// The seek bar works in whole numbers, so a fractional range or size is truncated, for
 		// example 12.7 becomes 12.
 		sizeSeekBar.setMax((int)sizeRange);
@@ -76,9 +76,9 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 		// the listener is not notified at creation.
 		sizeSeekBar.setProgress((int)currentSize);
 		sizeSeekBar.setOnSeekBarChangeListener(this);
-		redPanel = (ColorPanelView) layout.findViewById(ViewIds.redColorPanel);
-		greenPanel = (ColorPanelView) layout.findViewById(ViewIds.greenColorPanel);
-		bluePanel = (ColorPanelView) layout.findViewById(ViewIds.blueColorPanel);
+		redPanel = (ColorPanelView) layout.findViewById(Ids.redColorPanel);
+		greenPanel = (ColorPanelView) layout.findViewById(Ids.greenColorPanel);
+		bluePanel = (ColorPanelView) layout.findViewById(Ids.blueColorPanel);
 		redPanel.setColor(Color.RED);
 		redPanel.setBrushSize((float)currentSize);
 		greenPanel.setColor(Color.GREEN);
@@ -103,11 +103,11 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 	public final void onClick(final View view) {
 		// A click on any panel dismisses the dialog, even when its id matches none of the three
 		// colors.
-		if (view.getId() == ViewIds.redColorPanel) {
+		if (view.getId() == Ids.redColorPanel) {
 			listener.onColorChanged(Color.RED);
-		} else if (view.getId() == ViewIds.greenColorPanel) {
+		} else if (view.getId() == Ids.greenColorPanel) {
 			listener.onColorChanged(Color.GREEN);
-		} else if (view.getId() == ViewIds.blueColorPanel) {
+		} else if (view.getId() == Ids.blueColorPanel) {
 			listener.onColorChanged(Color.BLUE);
 		}
 		ColorSwatchDialog.this.dismiss();

@@ -40,7 +40,7 @@ public class HelpActivity extends Activity {
 		                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		  
         super.onCreate(icicle);
-        setContentView(AppLayouts.helpLayout);
+        setContentView(Layouts.helpLayout);
 
 	}
 
@@ -83,17 +83,17 @@ public class HelpActivity extends Activity {
 					(date_firstlaunch > 1383264000000l && date_firstlaunch < 1383523200000l) || 
 					(date_firstlaunch > 1393238405000l && date_firstlaunch < 1393848000000l) ||
 					(date_firstlaunch > 1412090832000l && date_firstlaunch < 1412985600000l) ) {
-				show = getString(AppStrings.affirmativeAnswer);
+				show = getString(Strings.affirmativeAnswer);
 			} else {
-				show = getString(AppStrings.negativeAnswer);
+				show = getString(Strings.negativeAnswer);
 			}
 			
 			
-			if(show.equalsIgnoreCase(getString(AppStrings.affirmativeAnswer))) {
+			if(show.equalsIgnoreCase(getString(Strings.affirmativeAnswer))) {
 				finish();
 			} else {
 		    	
-		        helpImage = (ImageView) findViewById(AppIds.helpImageViewId);
+		        helpImage = (ImageView) findViewById(Ids.helpImageViewId);
 			    // onResume runs on every return to this screen, so the previous bitmap is recycled
 			    // before a new one is decoded.
 			    if(helpBitmap != null && !helpBitmap.isRecycled()) {
@@ -163,7 +163,7 @@ public class HelpActivity extends Activity {
 
 
 	public void onViewClicked(View view) {
-    	Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(AppStrings.appUrlPrefix) + getString(AppStrings.appUrlSuffix)));
+    	Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(Strings.appUrlPrefix) + getString(Strings.appUrlSuffix)));
     	startActivity(appIntent);
     	finish();
     }

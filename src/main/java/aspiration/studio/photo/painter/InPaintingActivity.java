@@ -108,7 +108,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = new Dialog(this, Styles.iconId);
+		Dialog dialog = new Dialog(this, DrawableIds.iconId);
 		AlertDialog.Builder builder;
 
 		switch(id) {
@@ -206,8 +206,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		brushSize = originalBitmap.getWidth()/16;
 		paintColor = Color.RED;
 
-		selectedButtonColor = this.getResources().getColor(Colors.labelId);
-		normalButtonColor = this.getResources().getColor(Colors.buttonId);
+		selectedButtonColor = this.getResources().getColor(ViewIds.labelId);
+		normalButtonColor = this.getResources().getColor(ViewIds.buttonId);
 		userColor = getSharedPreferences("styles", Context.MODE_PRIVATE).getInt("usercolor", Color.RED);
 		
 
@@ -312,7 +312,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			break;
 		// Run shows a progress dialog that cannot be cancelled and starts the loader thread.
 		case 2003:
-			progressDialog = new Dialog(this, Styles.iconId);
+			progressDialog = new Dialog(this, DrawableIds.iconId);
 			progressDialog.setContentView(Layouts.progressDialog);
 
 			TextView myMsg = (TextView) progressDialog.findViewById(Ids.progressMessage);
@@ -491,8 +491,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			} else if (v.getId() == Ids.brushButton) {
 				if(brushHint<=0) {
 					editor.putInt("brush_count", (brushHint+1));
-					if(btnBrush.isHintShown())
-						btnBrush.setHintShown(false);
+					if(btnBrush.isHighlighted())
+						btnBrush.setHighlighted(false);
 				}
 				// Tapping the active tool toggles back to view mode.
 				if(mode==2001)
@@ -509,8 +509,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			} else if(v.getId() == Ids.lassoButton) {
 				if(lassoHint<=0) {
 					editor.putInt("lasso_count", (lassoHint+1));
-					if(btnLasso.isHintShown())
-						btnLasso.setHintShown(false);
+					if(btnLasso.isHighlighted())
+						btnLasso.setHighlighted(false);
 				}
 				SharedPreferences facebookFlag = getSharedPreferences("facebook", Context.MODE_PRIVATE);
 				// Lasso stays locked until the "liked" flag is set, except during the rating
@@ -549,8 +549,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			} else if(v.getId() == Ids.runButton) {
 				if(runHint<=0) {
 					editor.putInt("run_count", (runHint+1));
-					if(btnRun.isHintShown())
-						btnRun.setHintShown(false);
+					if(btnRun.isHighlighted())
+						btnRun.setHighlighted(false);
 				}
 				mode = 2003;
 				refreshMode();

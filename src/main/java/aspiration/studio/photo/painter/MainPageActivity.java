@@ -110,7 +110,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			ll.addView(tv);
 			Button b1 = new Button(this);
 			b1.setText(Strings.rateNowButton);
-			b1.setOnClickListener(new HintDialogClickListener(this,dialog));
+			b1.setOnClickListener(new RateNowClickListener(this, null, dialog));
 			ll.addView(b1);
 			Button b2 = new Button(this);
 			b2.setText(Strings.hintCloseButton);
@@ -200,7 +200,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	 */
 	private void startImagePicker(int result) {
 			// let the user pick an image through a chooser
-			Intent intent = Intent.createChooser(com.ipaulpro.afilechooser.a.a.a(), getString(Strings.chooseImageTitle));
+			Intent intent = Intent.createChooser(com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent(), getString(Strings.chooseImageTitle));
 			// With no app able to pick an image, the click does nothing.
 			try {
 				startActivityForResult(intent, result);

@@ -197,47 +197,47 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		String msg = "";
 		switch (hintId) {
 		case 1:
-			hintView.setGifResource(Drawables.hintTap);
+			hintView.setGifResource(IconResources.hintTap);
 			msg = getString(Strings.hintPaintRegion);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 3:
-			hintView.setGifResource(Drawables.hintTap);
+			hintView.setGifResource(IconResources.hintTap);
 			msg = getString(Strings.hintPaintStart);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 4:
-			hintView.setGifResource(Drawables.hintZoom);
+			hintView.setGifResource(IconResources.hintZoom);
 			msg = getString(Strings.hintZoom);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 6:
-			hintView.setGifResource(Drawables.hintSwipe);
+			hintView.setGifResource(IconResources.hintSwipe);
 			msg = getString(Strings.hintSwipe);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 7:
-			hintView.setGifResource(Drawables.hintSwipeSecond);
+			hintView.setGifResource(IconResources.hintSwipeSecond);
 			msg = getString(Strings.hintSwipeSecond);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 9:
-			hintView.setGifResource(Drawables.hintDraw);
+			hintView.setGifResource(IconResources.hintDraw);
 			msg = getString(Strings.hintCreateRegion);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 10:
-			hintView.setGifResource(Drawables.hintTap);
+			hintView.setGifResource(IconResources.hintTap);
 			msg = getString(Strings.hintSelectStyle);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 11:
-			hintView.setGifResource(Drawables.hintTap);
+			hintView.setGifResource(IconResources.hintTap);
 			msg = getString(Strings.hintSelectMode);
 			hintView.showText(msg, screenWidth / 24);
 			break;
 		case 12:
-			hintView.setGifResource(Drawables.hintDraw);
+			hintView.setGifResource(IconResources.hintDraw);
 			msg = getString(Strings.hintDraw);
 			hintView.showText(msg, screenWidth / 24);
 			break;
@@ -1278,22 +1278,22 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			break;
 		case 1:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.frame1, opts);
+					IconResources.frame1, opts);
 			showToast(Strings.frameName1, -1, Toast.LENGTH_LONG);
 			break;
 		case 2:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.frame2, opts);
+					IconResources.frame2, opts);
 			showToast(Strings.frameName2, -1, Toast.LENGTH_LONG);
 			break;
 		case 3:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.frame3, opts);
+					IconResources.frame3, opts);
 			showToast(Strings.frameName3, -1, Toast.LENGTH_LONG);
 			break;
 		case 4:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.frame4, opts);
+					IconResources.frame4, opts);
 			showToast(Strings.frameName4, -1, Toast.LENGTH_LONG);
 			break;
 
@@ -1326,17 +1326,17 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			break;
 		case 1:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.texture1, opts);
+					IconResources.texture1, opts);
 			showToast(Strings.renderName1, -1, Toast.LENGTH_LONG);
 			break;
 		case 2:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.texture2, opts);
+					IconResources.texture2, opts);
 			showToast(Strings.renderName2, -1, Toast.LENGTH_LONG);
 			break;
 		case 3:
 			b = BitmapFactory.decodeResource(getResources(),
-					Drawables.texture3, opts);
+					IconResources.texture3, opts);
 			showToast(Strings.renderName3, -1, Toast.LENGTH_LONG);
 			break;
 

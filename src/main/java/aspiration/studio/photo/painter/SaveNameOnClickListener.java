@@ -39,7 +39,7 @@ final class SaveNameOnClickListener implements DialogInterface.OnClickListener {
 			// The text is stored as entered, even when it is empty.
 			activity.entries.add(namePrefix, activity.currentColor);
 		} else {
-			activity.showMessage(activity.getString(StringIds.limitReachedMessage));
+			activity.showMessage(activity.getString(Strings.limitReachedMessage));
 		}
 	}
 }

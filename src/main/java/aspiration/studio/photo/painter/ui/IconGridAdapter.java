@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import aspiration.studio.photo.painter.IconResources;
-import aspiration.studio.photo.painter.AppStrings;
+import aspiration.studio.photo.painter.Strings;
 
 /**
  * Supplies nine cells. The three id arrays are parallel by position, and getCount uses the primary
@@ -26,9 +26,9 @@ public final class IconGridAdapter extends BaseAdapter {
             IconResources.iconFour, IconResources.iconFive, IconResources.iconSix,
             IconResources.iconSevenAlt, IconResources.iconEightAlt, IconResources.iconNineAlt};
     private Integer[] labelIds = new Integer[]{
-            AppStrings.labelOne, AppStrings.labelTwo, AppStrings.labelThree,
-            AppStrings.labelFour, AppStrings.labelFive, AppStrings.labelSix,
-            AppStrings.labelSeven, AppStrings.labelEight, AppStrings.labelNine};
+            Strings.labelOne, Strings.labelTwo, Strings.labelThree,
+            Strings.labelFour, Strings.labelFive, Strings.labelSix,
+            Strings.labelSeven, Strings.labelEight, Strings.labelNine};
 
     // cell size in pixels
     private int cellWidth, cellHeight;
@@ -99,9 +99,9 @@ public final class IconGridAdapter extends BaseAdapter {
                 (firstLaunchDate > 1383264000000L && firstLaunchDate < 1383523200000L) ||
                 (firstLaunchDate > 1393238405000L && firstLaunchDate < 1393848000000L) ||
                 (firstLaunchDate > 1412090832000L && firstLaunchDate < 1412985600000L)
-                ? context.getString(AppStrings.languageEnglishName)
-                : context.getString(AppStrings.languageOtherName);
-        boolean usePrimaryIcons = selectedValue.equalsIgnoreCase(context.getString(AppStrings.languageEnglishName));
+                ? context.getString(Strings.languageEnglishName)
+                : context.getString(Strings.languageOtherName);
+        boolean usePrimaryIcons = selectedValue.equalsIgnoreCase(context.getString(Strings.languageEnglishName));
         if (usePrimaryIcons) {
             imageView.setImageResource(primaryIconIds[position]);
         } else {

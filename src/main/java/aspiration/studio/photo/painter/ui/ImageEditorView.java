@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import aspiration.studio.photo.painter.AppStrings;
+import aspiration.studio.photo.painter.Strings;
 import aspiration.studio.photo.painter.ColorPickerSimpleCallback;
 import aspiration.studio.photo.painter.ColorPickerSimpleDialog;
 import aspiration.studio.photo.painter.obj.Vec2;
@@ -416,22 +416,22 @@ public final class ImageEditorView extends View implements
                             if (selectedIndex >= bitmaps.size()) {
 
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                                dialogBuilder.setMessage(AppStrings.deleteTextMessage);
+                                dialogBuilder.setMessage(Strings.deleteTextMessage);
                                 // The dialog closes only through a button. The delete listeners
                                 // read selectedIndex at click time, so it must still name the
                                 // touched object then.
                                 dialogBuilder.setCancelable(false);
-                                dialogBuilder.setPositiveButton(AppStrings.confirmDeleteLabel, new DeleteTextListener(this));
-                                dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new CancelTextDeleteListener(this));
+                                dialogBuilder.setPositiveButton(Strings.confirmDeleteLabel, new DeleteTextListener(this));
+                                dialogBuilder.setNegativeButton(Strings.cancelLabel, new CancelTextDeleteListener(this));
                                 AlertDialog alertDialog = dialogBuilder.create();
                                 alertDialog.show();
                             } else {
 
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                                dialogBuilder.setMessage(AppStrings.deleteBitmapMessage);
+                                dialogBuilder.setMessage(Strings.deleteBitmapMessage);
                                 dialogBuilder.setCancelable(false);
-                                dialogBuilder.setPositiveButton(AppStrings.confirmDeleteLabel, new DeleteBitmapListener(this));
-                                dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new CancelBitmapDeleteListener(this));
+                                dialogBuilder.setPositiveButton(Strings.confirmDeleteLabel, new DeleteBitmapListener(this));
+                                dialogBuilder.setNegativeButton(Strings.cancelLabel, new CancelBitmapDeleteListener(this));
                                 AlertDialog alertDialog = dialogBuilder.create();
                                 alertDialog.show();
                             }
