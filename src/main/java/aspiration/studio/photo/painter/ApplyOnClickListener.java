@@ -33,7 +33,7 @@ final class ApplyOnClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int id) {
 		// The apply action runs before the dialog is cancelled, so it still runs while the dialog
 		// is showing.
-		activity.apply();
+		activity.saveDrawing();
 		// cancel also fires any cancel listener set on this dialog.
 		dialog.cancel();
 	}

@@ -32,7 +32,7 @@ final class OpenColorPickerClickListener implements OnClickListener {
 	public final void onClick(final View view) {
 		// The activity serves as the picker callback, so it receives the cancel and confirm
 		// events.
-		ColorPickerDialog colorDialog = new ColorPickerDialog(activity, activity.currentColor, activity);
+		ColorPickerDialog colorDialog = new ColorPickerDialog(activity, activity.textColor, activity);
 		// The picker is refreshed before show so it draws with the initial color.
 		colorDialog.refresh();
 		colorDialog.show();

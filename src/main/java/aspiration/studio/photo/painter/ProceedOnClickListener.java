@@ -33,7 +33,7 @@ final class ProceedOnClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int id) {
 		// The proceed action runs before the dialog is cancelled, so it still runs while the
 		// dialog is showing.
-		activity.proceed();
+		activity.shareDrawing();
 		// cancel also fires any cancel listener set on this dialog.
 		dialog.cancel();
 	}

@@ -35,9 +35,9 @@ final class SaveNameOnClickListener implements DialogInterface.OnClickListener {
 		String namePrefix = activity.textInput.getText().toString();
 		// The cap is 10 entries: with 0 to 9 entries a new one is added, and the eleventh attempt
 		// shows the message instead.
-		if (activity.entries.size() < 10) {
+		if (activity.paintView.textCount() < 10) {
 			// The text is stored as entered, even when it is empty.
-			activity.entries.add(namePrefix, activity.currentColor);
+			activity.paintView.addText(namePrefix, activity.textColor);
 		} else {
 			activity.showMessage(activity.getString(Strings.limitReachedMessage));
 		}

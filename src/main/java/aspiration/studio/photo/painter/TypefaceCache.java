@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * later re-use</p>
  *
  */
-final class TypefaceCache {
+public final class TypefaceCache {
     
     /**
      * <p>The hash table that used to store the typeface</p>

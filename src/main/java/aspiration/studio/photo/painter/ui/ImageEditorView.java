@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 
 import aspiration.studio.photo.painter.Strings;
+import aspiration.studio.photo.painter.TypefaceCache;
 import aspiration.studio.photo.painter.ColorPickerSimpleCallback;
 import aspiration.studio.photo.painter.ColorPickerSimpleDialog;
 import aspiration.studio.photo.painter.obj.Vec2;
@@ -107,7 +108,7 @@ public final class ImageEditorView extends View implements
         textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
 
-        Typeface tmpTypeface = FontLoader.loadTypeface(this.context, "fonts/bira.ttf");
+        Typeface tmpTypeface = TypefaceCache.getTypeface(this.context, "fonts/bira.ttf");
         if (tmpTypeface != null)
             textPaint.setTypeface(tmpTypeface);
 
