@@ -32,7 +32,7 @@ final class ClearOnClickListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(final DialogInterface dialog, final int id) {
 		// The clear action runs before the dialog is cancelled.
-		activity.clear();
+		activity.shareImage();
 		dialog.cancel();
 	}
 }

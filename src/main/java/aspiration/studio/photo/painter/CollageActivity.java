@@ -159,7 +159,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 				    values.put(Images.Media.DATE_ADDED, date.getTime());
 				    values.put(Images.Media.DATE_TAKEN, date.getTime());
 				    values.put(Images.Media.DATE_MODIFIED, date.getTime());
-				    values.put(Images.Media.MIME_TYPE, "image/jpg");
+				    values.put(Images.Media.MIME_TYPE, "image/jpeg");
 				    values.put(Images.Media.ORIENTATION, 0);
 				    File f = imageFile.getParentFile();
 				    String path = f.toString().toLowerCase();
@@ -429,6 +429,11 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		// the dialog open while the color picker opens.
 		alert.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(new OpenColorPickerClickListener(this));
 
+	}
+	
+	final void finishWithCancel() {
+		// The cancelled text is dropped: nothing is added.
+		textInput = null;
 	}
 	
 	public void onSaveClicked(View view) {

@@ -249,7 +249,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		this.drawingPanel.setVisibility(View.GONE);
 		this.drawingPanel.invalidate();
 		// The panel is sized to a third of the screen width; on a 1080-pixel screen that is 360.
-		this.drawingPanel.setDimensions(screenWidth/3,screenWidth);
+		this.drawingPanel.setSize(screenWidth/3,screenWidth);
 
 		processing = false;
 		touchState = 0;
@@ -601,7 +601,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 					v.put(MediaStore.Images.ImageColumns.DATE_ADDED, date.getTime());
 					v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date.getTime());
 					v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, date.getTime());
-					v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+					v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 					v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 					File parent = file.getParentFile();
 					String path = parent.toString().toLowerCase();

@@ -12,7 +12,7 @@ final class InPaintingCancelListener implements
 	}
 
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		activity.resetPainting();
+		activity.stopInpainting();
 		dialog.cancel();
 	}
 

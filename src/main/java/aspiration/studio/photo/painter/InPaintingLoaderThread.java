@@ -31,7 +31,7 @@ final class InPaintingLoaderThread extends Thread {
 	@Override
 	public final void run() {
 	    try {
-	    	activity.resourceLoader.load();
+	    	activity.inPainter.runInpaint();
 	    } catch(Exception e) {
 	    	// String.valueOf avoids logging a null message as a failure of its own; the thread
 	    	// then goes on as if the load had finished.
@@ -40,7 +40,7 @@ final class InPaintingLoaderThread extends Thread {
 	    // The progress dialog is dismissed from this worker thread whether or not loading
 	    // succeeded.
 	    activity.progressDialog.dismiss();
-	    // onLoadFinished is posted so it runs on the UI thread, after both the load and the
+	    // refreshMode is posted so it runs on the UI thread, after both the load and the
 	    // dismiss.
 	    activity.runOnUiThread(new ThreadDoneRunnable(this));
 	}

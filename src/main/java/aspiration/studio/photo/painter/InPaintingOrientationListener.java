@@ -40,10 +40,10 @@ final class InPaintingOrientationListener extends OrientationEventListener {
 	 */
 	public final void onOrientationChanged(final int orientation) {
 		// All five views must be present; an early reading before they are set is ignored.
-		if (activity.firstRotatedView == null || activity.secondRotatedView == null
-				|| activity.thirdRotatedView == null
-				|| activity.fifthRotatedView == null
-				|| activity.fourthRotatedView == null) {
+		if (activity.btnRun == null || activity.btnBrush == null
+				|| activity.btnLasso == null
+				|| activity.btnSave == null
+				|| activity.btnEraser == null) {
 			return;
 		}
 		// Each band is 20 degrees wide around 0, 90, 180 or 270; readings in between, for example
@@ -51,41 +51,41 @@ final class InPaintingOrientationListener extends OrientationEventListener {
 		if (orientation < 10 || orientation > 350) {
 			// The views are rotated only when the band changes, not on every sensor reading.
 			if (lastOrientation != 0) {
-				activity.firstRotatedView.rotateTo(0);
-				activity.secondRotatedView.rotateTo(0);
-				activity.thirdRotatedView.rotateTo(0);
-				activity.fourthRotatedView.rotateTo(0);
-				activity.fifthRotatedView.rotateTo(0);
+				activity.btnRun.rotateTo(0);
+				activity.btnBrush.rotateTo(0);
+				activity.btnLasso.rotateTo(0);
+				activity.btnEraser.rotateTo(0);
+				activity.btnSave.rotateTo(0);
 				lastOrientation = 0;
 			}
 		}
 		if (orientation < 100 && orientation > 80) {
 			if (lastOrientation != 1) {
-				activity.firstRotatedView.rotateTo(90);
-				activity.secondRotatedView.rotateTo(90);
-				activity.thirdRotatedView.rotateTo(90);
-				activity.fourthRotatedView.rotateTo(90);
-				activity.fifthRotatedView.rotateTo(90);
+				activity.btnRun.rotateTo(90);
+				activity.btnBrush.rotateTo(90);
+				activity.btnLasso.rotateTo(90);
+				activity.btnEraser.rotateTo(90);
+				activity.btnSave.rotateTo(90);
 				lastOrientation = 1;
 			}
 		}
 		if (orientation < 190 && orientation > 170) {
 			if (lastOrientation != 2) {
-				activity.firstRotatedView.rotateTo(180);
-				activity.secondRotatedView.rotateTo(180);
-				activity.thirdRotatedView.rotateTo(180);
-				activity.fourthRotatedView.rotateTo(180);
-				activity.fifthRotatedView.rotateTo(180);
+				activity.btnRun.rotateTo(180);
+				activity.btnBrush.rotateTo(180);
+				activity.btnLasso.rotateTo(180);
+				activity.btnEraser.rotateTo(180);
+				activity.btnSave.rotateTo(180);
 				lastOrientation = 2;
 			}
 		}
 		if (orientation < 280 && orientation > 260) {
 			if (lastOrientation != 3) {
-				activity.firstRotatedView.rotateTo(270);
-				activity.secondRotatedView.rotateTo(270);
-				activity.thirdRotatedView.rotateTo(270);
-				activity.fourthRotatedView.rotateTo(270);
-				activity.fifthRotatedView.rotateTo(270);
+				activity.btnRun.rotateTo(270);
+				activity.btnBrush.rotateTo(270);
+				activity.btnLasso.rotateTo(270);
+				activity.btnEraser.rotateTo(270);
+				activity.btnSave.rotateTo(270);
 				lastOrientation = 3;
 			}
 		}

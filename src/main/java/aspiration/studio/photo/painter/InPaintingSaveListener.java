@@ -32,7 +32,7 @@ final class InPaintingSaveListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(final DialogInterface dialog, final int id) {
 		// The save action runs before the dialog is cancelled.
-		activity.save();
+		activity.saveImage();
 		dialog.cancel();
 	}
 }

@@ -83,24 +83,24 @@ final class InPaintingTouchListener implements OnTouchListener {
 			int handled = event.getPointerCount();
 			// Only a second finger starts a pinch; a third finger or a repeated event while
 			// pinching is passed to the gesture detector.
-			if (!activity.pinching && handled == 2) {
-				activity.pinching = true;
-				initialScale = activity.zoomView.getScale();
+			if (!activity.pending && handled == 2) {
+				activity.pending = true;
+				initialScale = activity.zoomController.getScale();
 				deltaX = event.getX(0) - event.getX(1);
 				deltaY = event.getY(0) - event.getY(1);
 				// The start distance between the fingers is the base of the scale; for fingers 300
 				// and 400 pixels apart on the two axes it is 500.
 				startSpan = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
-				// The overlay is hidden during the pinch, and update below refreshes it with the
+				// The overlay is hidden during the pinch, and setViewport below refreshes it with the
 				// new scale.
-				activity.overlayView.setVisibility(View.GONE);
-				activity.overlayView.invalidate();
+				activity.drawingPanel.setVisibility(View.GONE);
+				activity.drawingPanel.invalidate();
 				ignore = true;
 			}
 		} else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 			int handled = event.getPointerCount();
-			if (activity.pinching && handled == 2) {
-				activity.pinching = false;
+			if (activity.pending && handled == 2) {
+				activity.pending = false;
 				deltaX = event.getX(0) - event.getX(1);
 				deltaY = event.getY(0) - event.getY(1);
 				span = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
@@ -108,19 +108,19 @@ final class InPaintingTouchListener implements OnTouchListener {
 				// 1.5. A start span of 0 would give infinity or NaN.
 				scaleFactor = span / startSpan;
 				// The last argument is 1 when the pinch ends and 0 while it is in progress.
-				activity.zoomView.applyScale(initialScale, scaleFactor, 1);
-				activity.overlayView.update(activity.zoomView.getScaleInfo());
+				activity.zoomController.zoomTo(initialScale, scaleFactor, 1);
+				activity.drawingPanel.setViewport(activity.zoomController.getZoomRatio());
 				ignore = true;
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			int handled = event.getPointerCount();
-			if (activity.pinching && handled == 2) {
+			if (activity.pending && handled == 2) {
 				deltaX = event.getX(0) - event.getX(1);
 				deltaY = event.getY(0) - event.getY(1);
 				span = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
 				scaleFactor = span / startSpan;
-				activity.zoomView.applyScale(initialScale, scaleFactor, 0);
-				activity.overlayView.update(activity.zoomView.getScaleInfo());
+				activity.zoomController.zoomTo(initialScale, scaleFactor, 0);
+				activity.drawingPanel.setViewport(activity.zoomController.getZoomRatio());
 				ignore = true;
 			}
 		}

@@ -42,13 +42,13 @@ import aspiration.studio.photo.painter.obj.BrushPainter;
 import aspiration.studio.photo.painter.obj.BrushSettings;
 import aspiration.studio.photo.painter.ui.AutoOrientedImageButton;
 import aspiration.studio.photo.painter.ui.DrawingPanelView;
-import aspiration.studio.photo.painter.ui.FrameAdapter;
+import aspiration.studio.photo.painter.ui.IconGridAdapter;
 import aspiration.studio.photo.painter.ui.GIFTextView;
 import aspiration.studio.photo.painter.ui.GestureHandler;
 import aspiration.studio.photo.painter.ui.ImageAdapter;
-import aspiration.studio.photo.painter.ui.MediaScanNotifier;
+import aspiration.studio.photo.painter.ui.MediaScanClient;
 import aspiration.studio.photo.painter.ui.ZoomablePreview;
-import aspiration.studio.util.BitmapLoader;
+import aspiration.studio.bitmap.BitmapLoader;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -83,7 +83,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 */
 	public GridView frameGrid, filterGrid;
 	public ImageAdapter filterAdapter;
-	public FrameAdapter frameAdapter;
+	public IconGridAdapter frameAdapter;
 
 	/**
 	 * Live drawing container
@@ -261,11 +261,11 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			builder.setMessage(Strings.backDialogMessage);
 			builder.setCancelable(false);
 			builder.setPositiveButton(Strings.backDialogPositive,
-					new BackDialogPositiveListener(this));
+					new PaintingFinishListener(this));
 			builder.setNegativeButton(Strings.backDialogNegative,
-					new BackDialogNegativeListener(this));
+					new PaintingDismissListener(this));
 			builder.setNeutralButton(Strings.backDialogNeutral,
-					new BackDialogNeutralListener(this));
+					new PaintingResetListener(this));
 			alertDialog = builder.create();
 			dialog = alertDialog;
 			break;
@@ -310,7 +310,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		if (sourceBitmap != null) {
 			sourceBitmap = null;
 		}
-		sourceBitmap = BitmapLoader.loadBitmap(this, imageUri);
+		sourceBitmap = BitmapLoader.loadScaledBitmap(this, imageUri);
 
 		Uri uri = imageUri;
 
@@ -454,8 +454,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 		frameGrid = (GridView) findViewById(Ids.gridFrame);
 		frameGrid.setColumnWidth((int) (screenWidth / 3.1));
-		frameAdapter = new FrameAdapter(this);
-		frameAdapter.setItemSize((int) (screenWidth / 3.1),
+		frameAdapter = new IconGridAdapter(this);
+		frameAdapter.setCellSize((int) (screenWidth / 3.1),
 				(int) (screenHeight / 3.1));
 		frameGrid.setOnItemClickListener(this);
 
@@ -493,8 +493,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		userCanvas = new Canvas();
 
 		canvasRenderer = new ZoomablePreview(surfaceView);
-		canvasRenderer.setColorLayer(paintBitmap);
-		canvasRenderer.setOverlayLayer(null);
+		canvasRenderer.setImage(paintBitmap);
+		canvasRenderer.setOverlay(null);
 
 		int ofilter = mStyles.getInt("render_style", 0);
 		int ooverlay = mStyles.getInt("frame_style", 0);
@@ -571,7 +571,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * A negative value leaves the number off the text. The single Toast is reused, so rapid seek
 	 * bar changes replace the shown text instead of queueing new toasts.
 	 */
-	private void showToast(int toastTextId, int value, int length) {
+	void showToast(int toastTextId, int value, int length) {
 		String text = getString(toastTextId);
 		if (value >= 0)
 			text = text + " " + value;
@@ -635,7 +635,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			// The stroke canvas draws straight onto the edge layer, so strokes in mode 2001 change
 			// the region that brushPainter paints.
 			snapshotBitmap = brushPainter.getEdgeLayer();
-			canvasRenderer.setOverlayLayer(snapshotBitmap);
+			canvasRenderer.setOverlay(snapshotBitmap);
 			strokeCanvas.setBitmap(snapshotBitmap);
 			canvasRenderer.redraw();
 			drawingPanel.setBitmaps(sourceBitmap, brushPainter.getEdgeLayer());
@@ -660,7 +660,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlayLayer(null);
+			canvasRenderer.setOverlay(null);
 			canvasRenderer.redraw();
 
 			// Only the first unfinished step of the tutorial is highlighted, in this order: style,
@@ -689,7 +689,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlayLayer(null);
+			canvasRenderer.setOverlay(null);
 			canvasRenderer.redraw();
 			break;
 		case 2004: // preview
@@ -700,7 +700,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 				frameGrid.setVisibility(View.GONE);
 			}
 			snapshotBitmap = brushPainter.getEdgeLayer();
-			canvasRenderer.setOverlayLayer(snapshotBitmap);
+			canvasRenderer.setOverlay(snapshotBitmap);
 			canvasRenderer.redraw();
 			int regionHint = fbPreferences.getInt("paintregion_count", 0);
 			int startHint = fbPreferences.getInt("paintstart_count", 0);
@@ -720,7 +720,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlayLayer(null);
+			canvasRenderer.setOverlay(null);
 			canvasRenderer.redraw();
 			if (drawHint <= 0) {
 				showHint(12);
@@ -728,7 +728,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 			ColorPickerSizeDialog colorPickSizeDialog = new ColorPickerSizeDialog(
 					this, userColor, userBrushWidth, maxBrushWidth, this);
-			colorPickSizeDialog.prepare();
+			colorPickSizeDialog.refresh();
 			colorPickSizeDialog.show();
 			// User drawing paints straight onto the color layer with no edge mask.
 			drawingPanel.setBitmaps(paintBitmap, null);
@@ -743,7 +743,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			// The size seek bar shows brushScale - 5 here but filterThreshold - 1 in mode 2007.
 			// The same bar drives two settings depending on the mode.
 			brushSizeSeekBar.setProgress(brushScale - 5);
-			canvasRenderer.setOverlayLayer(null);
+			canvasRenderer.setOverlay(null);
 			canvasRenderer.redraw();
 			// The adapter is attached only when the grid becomes visible, so the saved scroll
 			// position is restored once per opening.
@@ -763,7 +763,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			}
 			brushSizeSeekBar.setVisibility(View.VISIBLE);
 			brushSizeSeekBar.setProgress(filterThreshold - 1);
-			canvasRenderer.setOverlayLayer(null);
+			canvasRenderer.setOverlay(null);
 			canvasRenderer.redraw();
 			if (filterGrid.getVisibility() != View.VISIBLE) {
 				filterGrid.setVisibility(View.VISIBLE);
@@ -782,7 +782,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlayLayer(null);
+			canvasRenderer.setOverlay(null);
 			canvasRenderer.redraw();
 			exportButton.setVisibility(View.VISIBLE);
 			shareButton.setVisibility(View.VISIBLE);
@@ -890,7 +890,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onBackPressed() {
-		canvasRenderer.setOverlayLayer(null);
+		canvasRenderer.setOverlay(null);
 		if (mode == 2001) {
 			mode = 2002;
 			refreshUi();
@@ -1141,7 +1141,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 							now.getTime());
 					image.put(MediaStore.Images.Media.DATE_MODIFIED,
 							now.getTime());
-					image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+					image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 					// Pixels are already turned to their final direction, so orientation 0 is
 					// recorded.
 					image.put(MediaStore.Images.Media.ORIENTATION, 0);
@@ -1160,7 +1160,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					ContentResolver cr = getContentResolver();
 					cr.insert(Images.Media.EXTERNAL_CONTENT_URI, image);
 
-					new MediaScanNotifier(this, imageFile);
+					new MediaScanClient(this, imageFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1206,7 +1206,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					// after the last useful step. It runs on every pass for as long as the mode
 					// stays 2003.
 					if (brushPainter.isFinished()) {
-						runOnUiThread(new PaintingFinishedRunnable(this));
+						runOnUiThread(new PaintingTitleRunnable(this));
 					}
 					result = brushPainter.paintStep();
 				}
@@ -1214,7 +1214,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 				// and progress update every 12th step.
 				if (uiTick > 10) {
 					canvasRenderer.redraw();
-					runOnUiThread(new ProgressRunnable(this));
+					runOnUiThread(new PaintingProgressRunnable(this));
 					uiTick = 0;
 				} else {
 					uiTick++;
@@ -1226,7 +1226,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					synchronized (paintBitmap) {
 						resetPainting();
 					}
-					runOnUiThread(new PaintingStoppedRunnable(this));
+					runOnUiThread(new PaintingInitRunnable(this));
 				}
 			} else {
 				try {
@@ -1301,7 +1301,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 
-		canvasRenderer.setFrame(b);
+		canvasRenderer.setGhost(b);
 		brushPainter.setOverlay(b);
 		frameSeekBar.setProgress(newMode);
 	}
@@ -1344,7 +1344,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 
-		canvasRenderer.setTexture(b);
+		canvasRenderer.setDarkenLayer(b);
 		brushPainter.setSecondOverlay(b);
 		renderSeekBar.setProgress(newMode);
 	}

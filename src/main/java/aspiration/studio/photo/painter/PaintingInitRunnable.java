@@ -10,7 +10,7 @@ final class PaintingInitRunnable implements
 	}
 
 	public final void run() {
-		activity.showMessage(Strings.initMessage, -1, true);
+		activity.showToast(Strings.initMessage, -1, android.widget.Toast.LENGTH_LONG);
 		activity.refreshUi();
 	}
 

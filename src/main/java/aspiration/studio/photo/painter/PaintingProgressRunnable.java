@@ -1,7 +1,7 @@
 package aspiration.studio.photo.painter;
 
 /**
- * Shows progress as getProgress()/10 using integer division, e.g. 456 gives 45.
+ * Shows progress as getCandidateCount()/10 using integer division, e.g. 456 gives 45.
  */
 final class PaintingProgressRunnable implements Runnable {
 	PaintingProgressRunnable(PaintingActivity paintingActivity) {
@@ -9,7 +9,7 @@ final class PaintingProgressRunnable implements Runnable {
 	}
 
 	public final void run() {
-		activity.showMessage(Strings.progressMessage, activity.brushPainter.getProgress() / 10, false);
+		activity.showToast(Strings.progressMessage, activity.brushPainter.getCandidateCount() / 10, android.widget.Toast.LENGTH_SHORT);
 	}
 
 	final PaintingActivity activity;

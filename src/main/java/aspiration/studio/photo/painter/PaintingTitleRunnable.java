@@ -9,7 +9,7 @@ final class PaintingTitleRunnable implements Runnable {
 	}
 
 	public final void run() {
-		activity.showMessage(Strings.titleMessage, -1, true);
+		activity.showToast(Strings.titleMessage, -1, android.widget.Toast.LENGTH_LONG);
 	}
 
 	final PaintingActivity activity;

@@ -48,8 +48,8 @@ final class PinchZoomTouchListener implements	View.OnTouchListener {
 				// Scale is the current span over the start span, e.g. 100/50 gives 2; a start span
 				// of 0 gives infinity or NaN.
 				scale = distance / startDistance;
-				activity.canvasRenderer.applyZoom(startScale, scale, 1);
-				activity.drawingPanel.setViewport(activity.canvasRenderer.getViewport());
+				activity.canvasRenderer.zoomTo(startScale, scale, 1);
+				activity.drawingPanel.setViewport(activity.canvasRenderer.getZoomRatio());
 				onTouch = true;
 			}
 		} else if (motionevent.getAction() == 2) {
@@ -59,8 +59,8 @@ final class PinchZoomTouchListener implements	View.OnTouchListener {
 				deltaY = motionevent.getY(0) - motionevent.getY(1);
 				distance = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
 				scale = distance / startDistance;
-				activity.canvasRenderer.applyZoom(startScale, scale, 0);
-				activity.drawingPanel.setViewport(activity.canvasRenderer.getViewport());
+				activity.canvasRenderer.zoomTo(startScale, scale, 0);
+				activity.drawingPanel.setViewport(activity.canvasRenderer.getZoomRatio());
 				onTouch = true;
 			}
 		}

@@ -28,6 +28,6 @@ final class ThreadDoneRunnable implements Runnable {
 	public final void run() {
 		// This runs on the UI thread after the loader thread's work is done, so UI changes are
 		// allowed here.
-		loaderThread.activity.onLoadFinished();
+		loaderThread.activity.refreshMode();
 	}
 }
