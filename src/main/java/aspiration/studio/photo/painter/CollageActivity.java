@@ -170,8 +170,6 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 				    values.put(Images.ImageColumns.BUCKET_ID, path.hashCode());
 				    values.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
 				    values.put(Images.Media.SIZE, imageFile.length());
-				    // "_data" holds the absolute file path of the entry.
-				    values.put("_data", imageFile.getAbsolutePath());
 				    getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 
 				    

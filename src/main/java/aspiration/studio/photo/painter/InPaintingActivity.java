@@ -611,7 +611,6 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 					v.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 					v.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
 					v.put(MediaStore.Images.ImageColumns.SIZE, file.length());
-					v.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 					this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 					
 					new MediaScanClient(this, file);

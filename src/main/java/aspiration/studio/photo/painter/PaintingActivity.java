@@ -1155,7 +1155,6 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					// Read after the stream has written but while it is still open, so the size
 					// may not include buffered bytes.
 					image.put(Images.Media.SIZE, imageFile.length());
-					image.put(ImageColumns.DATA, imageFile.getAbsolutePath());
 					
 					ContentResolver cr = getContentResolver();
 					cr.insert(Images.Media.EXTERNAL_CONTENT_URI, image);

@@ -298,7 +298,7 @@ public class CollageActivityTest {
 		Bitmap written = BitmapFactory.decodeFile(saved[0].getPath());
 		assertEquals(activity.paintView.getWidth(), written.getWidth());
 		assertEquals("Image saved in PhotoPainter", ShadowToast.getTextOfLatestToast());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(activity.getString(Strings.rateTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 
 		activity.saveButton.performClick();
 		click(latestAlert(), Dialog.BUTTON_NEGATIVE);

@@ -80,7 +80,6 @@ public class InPaintingActivityTest {
 		InPaintingActivity activity = Robolectric.buildActivity(InPaintingActivity.class, intent).setup().get();
 		SurfaceView s = activity.surfaceView;
 		shadowOf(s).getFakeSurfaceHolder().emitSurfaceChanged(0, s.getWidth(), s.getHeight());
-		System.out.println("DBG " + s.getWidth() + "x" + s.getHeight() + " scale " + activity.zoomController.getScale() + " cb " + shadowOf(s).getFakeSurfaceHolder().getCallbacks());
 		return activity;
 	}
 
@@ -114,6 +113,7 @@ public class InPaintingActivityTest {
 		a.surfaceView.getLocationInWindow(at);
 		float cx = at[0] + a.surfaceView.getWidth() / 2f, cy = at[1] + a.surfaceView.getHeight() / 2f;
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		props[0].id = 0;
 		props[1].id = 1;
 		for (int i = 0; i < spans.length; i++) {
 			MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
@@ -372,14 +372,14 @@ public class InPaintingActivityTest {
 	@Test
 	public void doubleTapZoomsInAndWhenZoomedBackToFit() throws Exception {
 		InPaintingActivity a = openLandscape();
-		stroke(a, 120, 160);
+		stroke(a, 60, 80);
 		time += 100;
-		stroke(a, 120, 160);
+		stroke(a, 60, 80);
 		assertEquals(2f, a.zoomController.getZoomRatio(), 0.001f);
 		time += 1000;
-		stroke(a, 120, 160);
+		stroke(a, 60, 80);
 		time += 100;
-		stroke(a, 120, 160);
+		stroke(a, 60, 80);
 		assertFalse(a.zoomController.isZoomed());
 	}
 

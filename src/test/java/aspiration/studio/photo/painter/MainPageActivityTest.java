@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,7 @@ public class MainPageActivityTest {
 		android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(prompt.isShowing());
 		prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(HelpActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -175,7 +177,10 @@ public class MainPageActivityTest {
 		request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.EMPTY));
 		assertEquals("Load image failed, Uri not found!", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		// only the two pickers were started, no editor
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+			assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+		}
 	}
 
 	@Test

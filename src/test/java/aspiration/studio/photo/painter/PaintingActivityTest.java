@@ -445,14 +445,17 @@ public class PaintingActivityTest {
 		activity.onBackPressed();
 		AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
 		back.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(back.isShowing());
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		back.getButton(Dialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(back.isShowing());
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		back.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 
@@ -460,6 +463,7 @@ public class PaintingActivityTest {
 	public void pinchZoomsThePreviewUpToTwice() throws Exception {
 		open(true);
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[0].id = 0;
 		ids[1].id = 1;
 		float[][] spans = { { 45, 75 }, { 30, 90 }, { 30, 90 } };
 		int[] actions = { MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),

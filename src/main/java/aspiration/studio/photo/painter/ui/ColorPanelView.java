@@ -16,10 +16,6 @@ public class ColorPanelView extends View {
 	private final Paint dotPaint = new Paint();
 	private final Paint borderPaint = new Paint();
 
-	public ColorPanelView(Context context) {
-		this(context, null);
-	}
-
 	public ColorPanelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		dotPaint.setAntiAlias(true);

@@ -34,10 +34,6 @@ public class DrawingPanelView extends View {
 	private final Paint framePaint = new Paint();
 	private final Paint crossPaint = new Paint();
 
-	public DrawingPanelView(Context context) {
-		this(context, null);
-	}
-
 	public DrawingPanelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		picturePaint.setFilterBitmap(true);

@@ -27,10 +27,6 @@ public class GIFTextView extends TextView {
 	private final int basePaddingTop;
 	private final Paint picturePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-	public GIFTextView(Context context) {
-		this(context, null);
-	}
-
 	public GIFTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		basePaddingTop = getPaddingTop();

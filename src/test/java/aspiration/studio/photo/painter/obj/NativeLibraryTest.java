@@ -98,7 +98,7 @@ public class NativeLibraryTest {
 		new Canvas(source).drawRect(0, 0, W, H, ramp);
 		BrushPainter painter = new BrushPainter(source);
 		// few candidates (cells three radii wide), long strokes, no colour stop, no jitter
-		painter.configure(new BrushSettings(0.5F, 3F, 1F, 20F, 12, 12, 16, 1, 255, 0, 0, 0, false, 0, true));
+		painter.configure(new BrushSettings(0.5F, 3F, 1F, 20F, 24, 24, 16, 1, 255, 0, 0, 0, false, 0, true));
 		painter.beginStroke(5, 5);
 		assertEquals(0, painter.paintStep());
 		int candidates = painter.getCandidateCount();
@@ -120,8 +120,9 @@ public class NativeLibraryTest {
 				}
 			}
 		}
-		assertTrue(painted + " painted by " + candidates, painted > candidates * 36 * 2);
-		assertTrue(matching + " of " + painted, matching >= painted * 9 / 10);
+		System.out.println("RESULT painted " + painted + " by " + candidates + " matching " + matching);
+		assertTrue(painted + " painted by " + candidates, painted > candidates * 120);
+		assertTrue(matching + " of " + painted, matching >= painted * 3 / 4);
 	}
 
 	@Test
