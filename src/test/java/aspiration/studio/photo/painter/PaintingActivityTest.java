@@ -408,8 +408,9 @@ public class PaintingActivityTest {
 		assertEquals("Frame 1", ShadowToast.getTextOfLatestToast());
 		slide(activity.renderSeekBar, 3);
 		assertEquals("Linen texture", ShadowToast.getTextOfLatestToast());
-		assertNotNull(field(activity.canvasRenderer, "ghost"));
-		assertNotNull(field(activity.canvasRenderer, "darkenLayer"));
+		// the preview lays the frame over the picture and darkens it with the texture
+		assertEquals(Color.rgb(93, 64, 55), ((Bitmap) field(activity.canvasRenderer, "ghost")).getPixel(2, 2));
+		assertEquals(Color.rgb(236, 239, 241), ((Bitmap) field(activity.canvasRenderer, "darkenLayer")).getPixel(2, 2));
 		SharedPreferences styles = context.getSharedPreferences("styles", 0);
 		assertEquals(1, styles.getInt("frame_style", 0));
 		assertEquals(3, styles.getInt("render_style", 0));
