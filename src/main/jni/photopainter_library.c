@@ -31,7 +31,7 @@
 #define MODE_CARTOON 1006
 
 /* Sobel magnitude above which cartoon mode draws a dark edge */
-#define CARTOON_EDGE 128
+#define CARTOON_EDGE 100
 
 static int bitmap_size(JNIEnv *env, jobject bitmap, int *w, int *h) {
 	jclass cls = (*env)->GetObjectClass(env, bitmap);

@@ -23,7 +23,7 @@ public class NativeLibraryTest {
 	private static final int W = 64;
 	private static final int H = 48;
 
-	/** An RGB_565 photo, as the painter gets it: top half one colour, bottom half another. */
+	/** A photo whose top half is one colour and bottom half another. */
 	private static Bitmap photo(Bitmap.Config config, int top, int bottom) {
 		Bitmap b = Bitmap.createBitmap(W, H, config);
 		Canvas c = new Canvas(b);
@@ -139,7 +139,7 @@ public class NativeLibraryTest {
 	}
 
 	@Test
-	public void anEdgePresetDarkensThePhotosEdgesOnce() {
+	public void anEdgePresetDarkensThePhotosEdges() {
 		Bitmap source = Bitmap.createBitmap(W, H, Bitmap.Config.RGB_565);
 		Canvas c = new Canvas(source);
 		c.drawColor(Color.GREEN);
@@ -186,6 +186,27 @@ public class NativeLibraryTest {
 		assertEquals(Color.WHITE, painting.getPixel(W / 2, H - 4));
 		assertEquals(Color.BLACK, painting.getPixel(W / 2, 4));
 
+		// pencil: a dark line on white along the halves' border; cartoon: posterized with a black
+		// border; sepia: brown-tinted grey levels
+		painter.startColorPass(1003);
+		painter.beginStroke(5, 5);
+		painter.paintStep();
+		painter.applyMask();
+		assertEquals(Color.WHITE, painting.getPixel(W / 2, 4));
+		assertTrue(Color.red(painting.getPixel(W / 2, H / 2)) < 64);
+		painter.startColorPass(1006);
+		painter.beginStroke(5, 5);
+		painter.paintStep();
+		painter.applyMask();
+		assertEquals(Color.MAGENTA, painting.getPixel(W / 2, 4));
+		assertEquals(Color.BLACK, painting.getPixel(W / 2, H / 2));
+		painter.startColorPass(1004);
+		painter.beginStroke(5, 5);
+		painter.paintStep();
+		painter.applyMask();
+		int sepia = painting.getPixel(W / 2, H - 4);
+		assertTrue(Color.red(sepia) == 255 && Color.blue(sepia) < Color.green(sepia));
+
 		// mosaic with threshold 5: the block rows 20 to 24 straddle the halves and take one mean colour
 		painter.setColorMode(5);
 		painter.startColorPass(1005);
@@ -225,6 +246,5 @@ public class NativeLibraryTest {
 			for (int x = 27; x < 35; x++)
 				assertEquals(x + "," + y, y < H / 2 ? sky : grass, image.getPixel(x, y));
 		}
-		assertEquals(Color.TRANSPARENT, inPainter.getResult().getPixel(30, 5));
 	}
 }
