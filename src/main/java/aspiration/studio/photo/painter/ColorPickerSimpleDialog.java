@@ -70,11 +70,10 @@ public final class ColorPickerSimpleDialog extends Dialog implements OnClickList
 				0);
 		colorPicker.setOnColorChangedListener(this);
 		previousColorPanel.setColor(color);
-		// The view has not been laid out yet, so getHeight probably returns 0 here.
-		previousColorPanel.setBrushSize((float)previousColorPanel.getHeight());
+		previousColorPanel.setBrushSize((float)previousColorPanel.getLayoutParams().height);
 		previousColorPanel.update();
 		currentColorPanel.setColor(color);
-		currentColorPanel.setBrushSize((float)currentColorPanel.getHeight());
+		currentColorPanel.setBrushSize((float)currentColorPanel.getLayoutParams().height);
 		currentColorPanel.update();
 		colorPicker.setColor(color);
 		previousColorPanel.setOnClickListener(this);

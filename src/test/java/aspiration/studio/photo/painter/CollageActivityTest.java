@@ -199,7 +199,12 @@ public class CollageActivityTest {
 		ColorPickerSimpleDialog picker = (ColorPickerSimpleDialog) ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		picker.onColorChanged(Color.RED);
-		picker.findViewById(Ids.currentColorPanel).performClick();
+		View panel = picker.findViewById(Ids.currentColorPanel);
+		Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		panel.layout(0, 0, 40, 40);
+		panel.draw(new Canvas(shown));
+		assertEquals(Color.RED, shown.getPixel(20, 20));
+		panel.performClick();
 		assertFalse(picker.isShowing());
 		assertEquals(Color.RED, background(activity.paintView));
 	}
@@ -248,7 +253,12 @@ public class CollageActivityTest {
 		click(dialog, Dialog.BUTTON_NEUTRAL);
 		ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
 		picker.onColorChanged(Color.RED);
-		picker.findViewById(Ids.currentColorPanel).performClick();
+		View panel = picker.findViewById(Ids.currentColorPanel);
+		Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		panel.layout(0, 0, 40, 40);
+		panel.draw(new Canvas(shown));
+		assertEquals(Color.RED, shown.getPixel(20, 20));
+		panel.performClick();
 		assertTrue(dialog.isShowing());
 		assertEquals(Color.RED, activity.textInput.getCurrentTextColor());
 		click(dialog, Dialog.BUTTON_POSITIVE);
