@@ -193,18 +193,23 @@ public class CollageActivityTest {
 		assertTrue(find(Color.GREEN)[0] < green - 500);
 	}
 
+	/** The picker's current colour panel draws the colour as its dot. */
+	private static void assertPanelShows(Dialog picker, int color) {
+		View panel = picker.findViewById(Ids.currentColorPanel);
+		Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		panel.layout(0, 0, 40, 40);
+		panel.draw(new Canvas(shown));
+		assertEquals(color, shown.getPixel(20, 20));
+	}
+
 	@Test
 	public void tapOnEmptySpaceSetsThePickedBackgroundColour() {
 		tap(300, 300);
 		ColorPickerSimpleDialog picker = (ColorPickerSimpleDialog) ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		picker.onColorChanged(Color.RED);
-		View panel = picker.findViewById(Ids.currentColorPanel);
-		Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		panel.layout(0, 0, 40, 40);
-		panel.draw(new Canvas(shown));
-		assertEquals(Color.RED, shown.getPixel(20, 20));
-		panel.performClick();
+		assertPanelShows(picker, Color.RED);
+		picker.findViewById(Ids.currentColorPanel).performClick();
 		assertFalse(picker.isShowing());
 		assertEquals(Color.RED, background(activity.paintView));
 	}
@@ -253,12 +258,8 @@ public class CollageActivityTest {
 		click(dialog, Dialog.BUTTON_NEUTRAL);
 		ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
 		picker.onColorChanged(Color.RED);
-		View panel = picker.findViewById(Ids.currentColorPanel);
-		Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		panel.layout(0, 0, 40, 40);
-		panel.draw(new Canvas(shown));
-		assertEquals(Color.RED, shown.getPixel(20, 20));
-		panel.performClick();
+		assertPanelShows(picker, Color.RED);
+		picker.findViewById(Ids.currentColorPanel).performClick();
 		assertTrue(dialog.isShowing());
 		assertEquals(Color.RED, activity.textInput.getCurrentTextColor());
 		click(dialog, Dialog.BUTTON_POSITIVE);
