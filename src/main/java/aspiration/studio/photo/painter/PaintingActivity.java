@@ -503,6 +503,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		filterAdapter.setThreshold(filterThreshold);
 		filterAdapter.setUpToDate(false);
 		brushPainter.setColorMode(filterThreshold);
+		brushPainter.setDensity(brushScale);
 		// The size seek bar holds threshold - 1. This is the inverse of the mapping in
 		// onProgressChanged, so a stored threshold of 7 shows as progress 6.
 		brushSizeSeekBar.setProgress(filterThreshold - 1);
@@ -1465,8 +1466,10 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		}
 		if (seekBar.getId() == Ids.frameSeekBar) {
 			applyFrameStyle(progress);
+			gestureHandler.setFrameStyle(progress);
 		} else if (seekBar.getId() == Ids.renderSeekBar) {
 			applyRenderStyle(progress);
+			gestureHandler.setRenderStyle(progress);
 		} else if (seekBar.getId() == Ids.brushSizeSeekBar) {
 			// The same bar sets the filter threshold in mode 2007 and the brush density otherwise.
 			// Progress 0 to 31 maps to threshold 1 to 32, or to density 5 to 36.

@@ -318,6 +318,8 @@ public class CollageActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("Made with Photo Painter. Full version: market://details?id=aspiration.studio.photo.painter.full",
+				send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -294,6 +294,7 @@ public class InPaintingActivityTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/jpeg", share.getType());
+		assertEquals("Made with Photo Painter", share.getStringExtra(Intent.EXTRA_TEXT));
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("file", stream.getScheme());
 		assertEquals(320, saved(new File(stream.getPath())).getWidth());

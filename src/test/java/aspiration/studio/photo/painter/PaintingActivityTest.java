@@ -256,8 +256,8 @@ public class PaintingActivityTest {
 		assertEquals(2006, activity.mode);
 		assertTrue(activity.frameGrid.getAdapter() instanceof IconGridAdapter);
 		assertEquals(9, activity.frameGrid.getAdapter().getCount());
-		slide(activity.brushSizeSeekBar, 7);
-		assertEquals("Brush density 12", ShadowToast.getTextOfLatestToast());
+		slide(activity.brushSizeSeekBar, activity.brushSizeSeekBar.getMax());
+		assertEquals("Brush density 36", ShadowToast.getTextOfLatestToast());
 
 		pick(activity.frameGrid, 3);
 		assertSame(BrushSettings.PRESET_MEDIUM_EDGE, activity.brushStyle);
@@ -292,12 +292,21 @@ public class PaintingActivityTest {
 	public void aTapInPreviewPaintsThePhotoOnTheWorkerThread() throws Exception {
 		open(true);
 		click(Ids.styleButton);
-		pick(activity.frameGrid, 0);
+		pick(activity.frameGrid, 4);
 		Bitmap before = activity.paintBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		tap(60, 50);
 		assertEquals(2003, activity.mode);
 		assertTrue("progress toasts", waitForPainting());
 		assertFalse(before.sameAs(activity.paintBitmap));
+		// Pointillist at the stored density of 12 paints dabs that show the red half; at the
+		// painter's own default of 4 it leaves 1-pixel dots on white
+		int red = 0;
+		for (int x = 0; x < 120; x++) {
+			for (int y = 0; y < 160; y++) {
+				red += near(activity.paintBitmap.getPixel(x, y), 255, 0, 0) ? 1 : 0;
+			}
+		}
+		assertTrue("red pixels: " + red, red > 1000);
 		assertTrue(activity.modeButton.isHighlighted());
 	}
 
@@ -397,7 +406,8 @@ public class PaintingActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
 		assertEquals(Uri.fromFile(savedFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(context.getString(Strings.shareLink)));
+		assertEquals("Painted with Photo Painter: market://details?id=aspiration.studio.photo.painter",
+				send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -493,13 +503,18 @@ public class PaintingActivityTest {
 		assertTrue(activity.canvasRenderer.isZoomed());
 		doubleTap(60, 80);
 		assertFalse(activity.canvasRenderer.isZoomed());
+		// the flings step from the styles the seek bars set: Frame 1 and Linen
+		click(Ids.saveOptionButton);
+		slide(activity.frameSeekBar, 1);
+		slide(activity.renderSeekBar, 3);
+		click(Ids.saveOptionButton);
 		drag(100, 80, 60, 80, 20, 80);
-		drag(20, 80, 60, 80, 100, 80);
+		drag(100, 80, 60, 80, 20, 80);
 		drag(20, 80, 60, 80, 100, 80);
 		drag(60, 140, 60, 100, 60, 60);
 		SharedPreferences styles = context.getSharedPreferences("styles", 0);
-		assertEquals(4, styles.getInt("frame_style", 0));
-		assertEquals(1, styles.getInt("render_style", 0));
+		assertEquals(2, styles.getInt("frame_style", 0));
+		assertEquals(0, styles.getInt("render_style", -1));
 		assertNotNull(field(activity.canvasRenderer, "ghost"));
 		SharedPreferences hints = context.getSharedPreferences("hinter", 0);
 		assertEquals(2, hints.getInt("zoom_count", 0));
