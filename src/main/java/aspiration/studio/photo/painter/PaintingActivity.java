@@ -494,7 +494,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 		canvasRenderer = new ZoomablePreview(surfaceView);
 		canvasRenderer.setImage(paintBitmap);
-		canvasRenderer.setOverlay(null);
+		canvasRenderer.setGhost(null);
 
 		int ofilter = mStyles.getInt("render_style", 0);
 		int ooverlay = mStyles.getInt("frame_style", 0);
@@ -636,7 +636,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			// The stroke canvas draws straight onto the edge layer, so strokes in mode 2001 change
 			// the region that brushPainter paints.
 			snapshotBitmap = brushPainter.getEdgeLayer();
-			canvasRenderer.setOverlay(snapshotBitmap);
+			canvasRenderer.setGhost(snapshotBitmap);
 			strokeCanvas.setBitmap(snapshotBitmap);
 			canvasRenderer.redraw();
 			drawingPanel.setBitmaps(sourceBitmap, brushPainter.getEdgeLayer());
@@ -661,7 +661,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlay(null);
+			canvasRenderer.setGhost(null);
 			canvasRenderer.redraw();
 
 			// Only the first unfinished step of the tutorial is highlighted, in this order: style,
@@ -690,7 +690,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlay(null);
+			canvasRenderer.setGhost(null);
 			canvasRenderer.redraw();
 			break;
 		case 2004: // preview
@@ -701,7 +701,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 				frameGrid.setVisibility(View.GONE);
 			}
 			snapshotBitmap = brushPainter.getEdgeLayer();
-			canvasRenderer.setOverlay(snapshotBitmap);
+			canvasRenderer.setGhost(snapshotBitmap);
 			canvasRenderer.redraw();
 			int regionHint = fbPreferences.getInt("paintregion_count", 0);
 			int startHint = fbPreferences.getInt("paintstart_count", 0);
@@ -721,7 +721,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlay(null);
+			canvasRenderer.setGhost(null);
 			canvasRenderer.redraw();
 			if (drawHint <= 0) {
 				showHint(12);
@@ -744,7 +744,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			// The size seek bar shows brushScale - 5 here but filterThreshold - 1 in mode 2007.
 			// The same bar drives two settings depending on the mode.
 			brushSizeSeekBar.setProgress(brushScale - 5);
-			canvasRenderer.setOverlay(null);
+			canvasRenderer.setGhost(null);
 			canvasRenderer.redraw();
 			// The adapter is attached only when the grid becomes visible, so the saved scroll
 			// position is restored once per opening.
@@ -764,7 +764,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			}
 			brushSizeSeekBar.setVisibility(View.VISIBLE);
 			brushSizeSeekBar.setProgress(filterThreshold - 1);
-			canvasRenderer.setOverlay(null);
+			canvasRenderer.setGhost(null);
 			canvasRenderer.redraw();
 			if (filterGrid.getVisibility() != View.VISIBLE) {
 				filterGrid.setVisibility(View.VISIBLE);
@@ -783,7 +783,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			canvasRenderer.setOverlay(null);
+			canvasRenderer.setGhost(null);
 			canvasRenderer.redraw();
 			exportButton.setVisibility(View.VISIBLE);
 			shareButton.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onBackPressed() {
-		canvasRenderer.setOverlay(null);
+		canvasRenderer.setGhost(null);
 		if (mode == 2001) {
 			mode = 2002;
 			refreshUi();
@@ -1301,7 +1301,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 
-		canvasRenderer.setGhost(b);
+		canvasRenderer.setOverlay(b);
 		brushPainter.setOverlay(b);
 		frameSeekBar.setProgress(newMode);
 	}

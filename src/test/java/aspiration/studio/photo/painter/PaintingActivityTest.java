@@ -325,6 +325,8 @@ public class PaintingActivityTest {
 		Bitmap edges = activity.brushPainter.getEdgeLayer();
 		assertEquals(Color.GREEN, edges.getPixel(60, 20));
 		assertEquals(Color.BLUE, edges.getPixel(60, 60));
+		// the borders are drawn over the photo as the renderer's translucent layer
+		assertSame(edges, field(activity.canvasRenderer, "ghost"));
 
 		activity.onBackPressed();
 		click(Ids.styleButton);
@@ -419,7 +421,7 @@ public class PaintingActivityTest {
 		slide(activity.renderSeekBar, 3);
 		assertEquals("Linen texture", ShadowToast.getTextOfLatestToast());
 		// the preview lays the frame over the picture and darkens it with the texture
-		assertEquals(Color.rgb(93, 64, 55), ((Bitmap) field(activity.canvasRenderer, "ghost")).getPixel(2, 2));
+		assertEquals(Color.rgb(93, 64, 55), ((Bitmap) field(activity.canvasRenderer, "overlay")).getPixel(2, 2));
 		assertEquals(Color.rgb(236, 239, 241), ((Bitmap) field(activity.canvasRenderer, "darkenLayer")).getPixel(2, 2));
 		SharedPreferences styles = context.getSharedPreferences("styles", 0);
 		assertEquals(1, styles.getInt("frame_style", 0));
@@ -515,7 +517,7 @@ public class PaintingActivityTest {
 		SharedPreferences styles = context.getSharedPreferences("styles", 0);
 		assertEquals(2, styles.getInt("frame_style", 0));
 		assertEquals(0, styles.getInt("render_style", -1));
-		assertNotNull(field(activity.canvasRenderer, "ghost"));
+		assertNotNull(field(activity.canvasRenderer, "overlay"));
 		SharedPreferences hints = context.getSharedPreferences("hinter", 0);
 		assertEquals(2, hints.getInt("zoom_count", 0));
 		assertEquals(2, hints.getInt("swipe_count1", 0));
