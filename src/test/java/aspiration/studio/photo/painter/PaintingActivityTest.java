@@ -262,6 +262,8 @@ public class PaintingActivityTest {
 		pick(activity.frameGrid, 3);
 		assertSame(BrushSettings.PRESET_MEDIUM_EDGE, activity.brushStyle);
 		assertEquals(2004, activity.mode);
+		// the photo shows under the brush borders while the user picks a region to paint
+		assertSame(activity.brushPainter.getEdgeLayer(), field(activity.canvasRenderer, "ghost"));
 		assertEquals(View.GONE, activity.frameGrid.getVisibility());
 		assertEquals(3, context.getSharedPreferences("hinter", 0).getInt("styleview", 0));
 	}
