@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class BitmapLoader {
 	
@@ -29,7 +30,11 @@ public final class BitmapLoader {
 		    // size below is computed from them.
 		    o.inJustDecodeBounds = true;
 		    o.inScaled = false;
-		    BitmapFactory.decodeFile(com.ipaulpro.afilechooser.utils.FileUtils.getPath(activity, uri), o);
+		    // Read through the content resolver, as the decoding below is, so a Uri with no local
+		    // file path still gives its size.
+		    InputStream in = activity.getContentResolver().openInputStream(uri);
+		    BitmapFactory.decodeStream(in, null, o);
+		    in.close();
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -64,13 +69,17 @@ public final class BitmapLoader {
 			o.inSampleSize = scale;
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
 			
-			bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, o);
+			in = activity.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			
 		} catch (OutOfMemoryError e) {
 			Log.e("MobilePainterActivity", "error not enough memory", e);
 			bitmap = null;
 		} catch (IOException e) {
+			Log.e("MobilePainterActivity", "error reading image", e);
 		} catch (Exception e) {
+			Log.e("MobilePainterActivity", "error loading image", e);
 		}
 
 		// Null when decoding runs out of memory or anything throws.

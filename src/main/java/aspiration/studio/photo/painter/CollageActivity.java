@@ -31,8 +31,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -149,6 +149,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 			    try {
 			      FileOutputStream fos = new FileOutputStream(imageFile);
 			      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			      fos.close();
 
 			      
 				    ContentValues values = new ContentValues();
@@ -156,9 +157,10 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 				    values.put(Images.Media.TITLE, "PhotoPainter_" + timestamp);
 				    values.put(Images.Media.DISPLAY_NAME, "PhotoPainter_" + timestamp);
 				    values.put(Images.Media.DESCRIPTION, "PhotoPainter_" + timestamp);
-				    values.put(Images.Media.DATE_ADDED, date.getTime());
+				    // DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds.
+				    values.put(Images.Media.DATE_ADDED, date.getTime() / 1000);
 				    values.put(Images.Media.DATE_TAKEN, date.getTime());
-				    values.put(Images.Media.DATE_MODIFIED, date.getTime());
+				    values.put(Images.Media.DATE_MODIFIED, date.getTime() / 1000);
 				    values.put(Images.Media.MIME_TYPE, "image/jpeg");
 				    values.put(Images.Media.ORIENTATION, 0);
 				    File f = imageFile.getParentFile();
@@ -175,7 +177,12 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 				    
 				    new MediaScanClient(this, imageFile); 
 
-			    } catch (FileNotFoundException e) { e.printStackTrace(); } 
+			    } catch (IOException e) {
+			      // Nothing was saved: no message, nothing to share, and the next save tries again.
+			      e.printStackTrace();
+			      paintView.setDrawingCacheEnabled(false);
+			      return null;
+			    }
 				pendingSave = false;
 			} else {
 				savedFile = new File(Environment.getExternalStorageDirectory() + "/PhotoPainter/", "PhotoPainter_" + timestamp +".jpg");
@@ -215,8 +222,8 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 	 */
 	public final void shareDrawing() {
 
-		// Sharing always goes through saveDrawing. A null file means the snapshot failed, and
-		// nothing is shared.
+		// Sharing always goes through saveDrawing. A null file means the snapshot or the file
+		// failed, and nothing is shared.
 		File file = saveDrawing();
 		
 		if(file != null) {

@@ -47,8 +47,8 @@ final class CollageOrientationListener extends OrientationEventListener {
 			return;
 		}
 		// Each band is 20 degrees wide around 0, 90, 180 or 270; readings in between, for example
-		// 45, keep the current rotation.
-		if (orientation < 10 || orientation > 350) {
+		// 45, keep the current rotation, as does the unknown reading (-1) of a device laid flat.
+		if (orientation >= 0 && orientation < 10 || orientation > 350) {
 			// The views are rotated only when the band changes, not on every sensor reading.
 			if (lastOrientation != 0) {
 				activity.addButton.rotateTo(0);

@@ -14,7 +14,9 @@ final class ImageScanListener implements
 		activity = mainPageActivity;
 	}
 
-	public final void onScanCompleted(String path, Uri uri) {
+	public final void onScanCompleted(String path, final Uri uri) {
+		// The scan reports on a background thread; the buttons and the toast need the main one.
+		activity.runOnUiThread(new Runnable() { public void run() {
 		activity.cameraButton.setClickable(true);
 		activity.paintButton.setClickable(true);
 		activity.facebookButton.setClickable(true);
@@ -27,13 +29,14 @@ final class ImageScanListener implements
 			{activity.capturedUri=uri;}
 		else if(!(activity.hasUri(activity.capturedUri)==1))
 			{activity.capturedUri=uri;}
-		// The scanned Uri can be null, in which case hasUri throws here.
+		// The scanned Uri can be null; hasUri then gives 0 and the failure toast shows.
 		if(activity.hasUri(activity.capturedUri)==1){
 		selected.putExtra(
 				Intent.EXTRA_STREAM,
 				activity.capturedUri);
 		activity.startActivity(selected);
 		}else{Toast.makeText(activity, "Load image failed, Uri not found!", Toast.LENGTH_LONG).show();}
+		}});
 	}
 
 	final MainPageActivity activity;

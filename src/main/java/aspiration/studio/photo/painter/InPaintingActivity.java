@@ -45,8 +45,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,6 +61,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 	public TouchGestureListener gestureListener;
 	public ZoomablePreview zoomController;
 	public volatile boolean processing;
+	/** The newest redraw thread; an older one stops at its next pass. */
+	private volatile Thread processingThread;
 	public volatile int mode;
 	public Toast toast;
 
@@ -166,8 +168,9 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		if (imageCursor != null && imageCursor.getCount() == 1) {
 		    imageCursor.moveToFirst();
 		    orientation = imageCursor.getInt(0);
-		    imageCursor.close();
 		}
+		if (imageCursor != null)
+		    imageCursor.close();
 		imageRotation=0;
 		// A landscape bitmap is redrawn into a portrait one, so editing always runs on a bitmap
 		// taller than it is wide. For example, 4000x3000 becomes 3000x4000. A rotation of 90 maps
@@ -354,17 +357,17 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		super.onResume();
 		this.refreshMode();
 
-		Thread processingThread = new Thread(this);
+		this.processing = true;
+		processingThread = new Thread(this);
 		processingThread.start();
 	}
 	
 	public void run() {
-		this.processing = true;
 		Log.i("InPaintingActivity","Starting inpainting processing thread");
 		// This loop redraws once a second while in view mode. It ends when onPause clears
-		// processing, which is volatile so this thread sees the change. onResume starts a fresh
-		// thread each time.
-		while(this.processing) {
+		// processing, which is volatile so this thread sees the change, or when onResume has
+		// started a fresh thread in its place.
+		while(this.processing && processingThread == Thread.currentThread()) {
 			try {
 				// wait needs this object's monitor; calling it without the lock throws
 				// IllegalMonitorStateException.
@@ -593,14 +596,16 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 						tmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 						tmp.recycle();
 					}
+					out.close();
 					
 					ContentValues v = new ContentValues();
 					v.put(MediaStore.Images.ImageColumns.TITLE, "PhotoPainter_" + timestamp);
 					v.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "PhotoPainter_" + timestamp);
 					v.put(MediaStore.Images.ImageColumns.DESCRIPTION, "PhotoPainter_" + timestamp);
-					v.put(MediaStore.Images.ImageColumns.DATE_ADDED, date.getTime());
+					// DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds.
+					v.put(MediaStore.Images.ImageColumns.DATE_ADDED, date.getTime() / 1000);
 					v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date.getTime());
-					v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, date.getTime());
+					v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, date.getTime() / 1000);
 					v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 					v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 					File parent = file.getParentFile();
@@ -615,8 +620,10 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 					
 					new MediaScanClient(this, file);
 					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
+					// Nothing was saved: no message, nothing to share, and the next save tries again.
 					e.printStackTrace();
+					return null;
 				}
 				this.firstSave = false;
 			} else {

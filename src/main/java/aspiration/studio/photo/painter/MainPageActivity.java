@@ -244,7 +244,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		boolean fire = false;
 		// when user pick a photo to open in paint activity.
 		if (requestCode == 1889 && resultCode == Activity.RESULT_OK) {
-			// getData can return null, and hasUri would then throw.
+			// getData can return null, and hasUri then gives 0.
 			outputUri = imageReturnedIntent.getData();
 			if(hasUri(outputUri)==1)fire=true;
 			if (fire) {
@@ -296,12 +296,11 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	public MediaScannerConnection scannerConnection = null;
 
 	/*
-	 * 1 if the Uri's text is not empty, else 0
+	 * 1 if the Uri is there and its text is not empty, else 0
 	 */
 
 	public static int hasUri(Uri outputUri){
-		// Throws on a null Uri.
-		return outputUri.toString().length()>0?1:0;}
+		return outputUri!=null&&outputUri.toString().length()>0?1:0;}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

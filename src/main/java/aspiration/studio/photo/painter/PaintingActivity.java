@@ -115,6 +115,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * the change without taking a lock.
 	 */
 	public volatile boolean running;
+	/** The newest worker; an older one stops at its next pass. */
+	private volatile Thread worker;
 	public Canvas strokeCanvas;
 	public Canvas userCanvas;
 	public Toast toast;
@@ -814,8 +816,10 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		super.onResume();
 		refreshUi();
 		// A new worker is started on every resume. onPause clears running, and the old loop exits
-		// within about one second of waiting.
-		new Thread(this).start();
+		// within about one second of waiting, or at its next pass once a newer worker runs.
+		running = true;
+		worker = new Thread(this);
+		worker.start();
 	}
 
 	@Override
@@ -1195,10 +1199,9 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * other modes it waits up to a second at a time and refreshes the static views.
 	 */
 	public void run() {
-		running = true;
 		Log.i("PaintingActivity", "Starting painting processing thread");
 		int uiTick = 0;
-		while (running) {
+		while (running && worker == Thread.currentThread()) {
 			if (mode == 2003) {// processing image
 				int result;
 				synchronized (paintBitmap) {

@@ -20,8 +20,9 @@ final class PaintingOrientationListener extends OrientationEventListener {
 				&& activity.saveOptionButton != null && activity.exportButton != null
 				&& activity.shareButton != null && activity.likeButton != null) {
 			// Each band is ±10 degrees around 0, 90, 180 or 270; between bands the last rotation
-			// stays, which avoids flicker near the edges.
-			if ((orientation < 10 || orientation > 350) && lastRotation != 0) {
+			// stays, which avoids flicker near the edges. The unknown reading (-1) of a device laid
+			// flat keeps it too.
+			if ((orientation >= 0 && orientation < 10 || orientation > 350) && lastRotation != 0) {
 				activity.styleButton.rotateTo(0);
 				activity.modeButton.rotateTo(0);
 				activity.brushButton.rotateTo(0);

@@ -26,6 +26,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,6 +183,17 @@ public class CollageActivityTest {
 		assertEquals(4, turned[0] / blue[0], 0.4);
 		assertEquals(160, turned[1], 2);
 		assertTrue(turned[4] > turned[3]);
+		// lifted near a right angle, it is drawn snapped at once, as it is when next selected
+		@SuppressWarnings("unchecked")
+		List<Float> rotations = (List<Float>) PaintingActivityTest.field(activity.paintView, "bitmapRotations");
+		rotations.set(0, (float) (Math.PI / 2 + 0.08));
+		tap(160, 200);
+		float[] snapped = find(Color.BLUE);
+		touch(MotionEvent.ACTION_DOWN, 160, 200);
+		float[] selected = find(Color.BLUE);
+		touch(MotionEvent.ACTION_UP, 160, 200);
+		assertEquals(selected[3], snapped[3], 1);
+		assertEquals(selected[4], snapped[4], 1);
 
 		// a tap on the photo under a newer one brings it to the top
 		addPicked(photo("green", Color.GREEN));
@@ -300,7 +312,16 @@ public class CollageActivityTest {
 	}
 
 	@Test
-	public void saveWritesTheJpegAndShareSendsIt() {
+	public void saveWritesTheJpegAndShareSendsIt() throws Exception {
+		// with a file where the folder goes, nothing is written, said or shared
+		File blocker = new File(Environment.getExternalStorageDirectory(), "PhotoPainter");
+		assertTrue(blocker.createNewFile());
+		activity.saveButton.performClick();
+		click(latestAlert(), Dialog.BUTTON_NEGATIVE);
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(blocker.delete());
+
 		activity.saveButton.performClick();
 		click(latestAlert(), Dialog.BUTTON_POSITIVE);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "PhotoPainter").listFiles();

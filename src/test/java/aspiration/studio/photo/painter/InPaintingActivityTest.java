@@ -287,6 +287,15 @@ public class InPaintingActivityTest {
 		assertEquals(Color.WHITE, a.inPainter.getImage().getPixel(120, 160));
 		assertEquals(0, mask(a, 60, 100));
 
+		// with a file where the folder goes, nothing is written, said or shared
+		File blocker = new File(Environment.getExternalStorageDirectory(), "PhotoPainter");
+		assertTrue(blocker.createNewFile());
+		a.btnSave.performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(blocker.delete());
+
 		a.btnSave.performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -136,7 +136,7 @@ public class MainPageActivityTest {
 	}
 
 	@Test
-	public void cameraWritesTheTempFileThenScansItAndOpensThePainter() {
+	public void cameraWritesTheTempFileThenScansItAndOpensThePainter() throws Exception {
 		MainPageActivity activity = launchAgain();
 		activity.findViewById(Ids.cameraButton).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -148,13 +148,23 @@ public class MainPageActivityTest {
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(temp.getPath()));
 		assertFalse(activity.paintButton.isClickable());
-		// the system reports the finished scan
+		// the system reports the finished scan on a background thread, first without a Uri
+		scan(activity, temp, null);
+		assertEquals("Load image failed, Uri not found!", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.paintButton.isClickable());
 		Uri scanned = Uri.parse("content://media/external/images/media/7");
-		new ImageScanListener(activity).onScanCompleted(temp.getPath(), scanned);
+		scan(activity, temp, scanned);
 		assertTrue(activity.paintButton.isClickable());
 		Intent painter = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PaintingActivity.class.getName(), painter.getComponent().getClassName());
 		assertEquals(scanned, painter.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	private void scan(MainPageActivity activity, File temp, Uri uri) throws InterruptedException {
+		Thread scanner = new Thread(() -> new ImageScanListener(activity).onScanCompleted(temp.getPath(), uri));
+		scanner.start();
+		scanner.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -177,7 +187,13 @@ public class MainPageActivityTest {
 		request = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.EMPTY));
 		assertEquals("Load image failed, Uri not found!", ShadowToast.getTextOfLatestToast());
-		// only the two pickers were started, no editor
+		ShadowToast.reset();
+		// a result that carries no Uri at all
+		activity.findViewById(Ids.inPaintButton).performClick();
+		request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+		assertEquals("Load image failed, Uri not found!", ShadowToast.getTextOfLatestToast());
+		// only the three pickers were started, no editor
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
 			assertEquals(Intent.ACTION_CHOOSER, started.getAction());
 		}

@@ -35,9 +35,11 @@ import aspiration.studio.photo.painter.obj.BrushSettings;
 import aspiration.studio.photo.painter.ui.IconGridAdapter;
 import aspiration.studio.photo.painter.ui.ImageAdapter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,7 +192,7 @@ public class PaintingActivityTest {
 		throw new AssertionError("painting did not stop");
 	}
 
-	private static Object field(Object target, String name) throws Exception {
+	static Object field(Object target, String name) throws Exception {
 		Class<?> type = target.getClass();
 		while (true) {
 			try {
@@ -247,6 +249,17 @@ public class PaintingActivityTest {
 		content(again).getChildAt(2).performClick();
 		assertFalse(again.isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// a large photo is reduced, the same through a content Uri that has no file path
+		Uri large = writePhoto(1600, 1200);
+		open(large, true);
+		int reduced = activity.sourceBitmap.getHeight();
+		assertTrue(reduced < 1600);
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		byte[] bytes = Files.readAllBytes(new File(large.getPath()).toPath());
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
+		open(picked, true);
+		assertEquals(reduced, activity.sourceBitmap.getHeight());
 	}
 
 	@Test

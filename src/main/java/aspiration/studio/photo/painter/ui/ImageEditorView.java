@@ -347,14 +347,19 @@ public final class ImageEditorView extends View implements
                     selectedIndex = -1;
                 }
                 // While nothing is selected, every object's rotation is snapped to a right angle
-                // on each event.
+                // on each event. onDraw rebuilds only a selected object's matrix, so each matrix
+                // is turned here by the snap, about the object's centre.
                 if (selectedIndex < 0) {
                     for (int i = 0; i < bitmaps.size(); i++) {
-                        bitmapRotations.set(i, snapAngle(bitmapRotations.get(i)));
+                        float snapped = snapAngle(bitmapRotations.get(i));
+                        bitmapMatrices.get(i).preRotate(toDegrees(snapped - bitmapRotations.get(i)), bitmapWidths.get(i) / 2f, bitmapHeights.get(i) / 2f);
+                        bitmapRotations.set(i, snapped);
                     }
 
                     for (int i = 0; i < texts.size(); i++) {
-                        textRotations.set(i, snapAngle(textRotations.get(i)));
+                        float snapped = snapAngle(textRotations.get(i));
+                        textMatrices.get(i).preRotate(toDegrees(snapped - textRotations.get(i)), textWidths.get(i) / 2f, textHeights.get(i) / 2f);
+                        textRotations.set(i, snapped);
                     }
                 } else {
                     // Each event adds the tracker's delta to the position, so the object follows
