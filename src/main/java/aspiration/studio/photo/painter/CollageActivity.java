@@ -504,5 +504,11 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		}
 		dialog.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		orientationListener.disable();
+		super.onDestroy();
+	}
 	
 }

@@ -443,6 +443,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		synchronized (this.sourceBitmap) {
 			this.inPainter.releaseBitmaps();
 		}
+		orientationListener.disable();
 		if(this.toast!=null) {
 			this.toast.cancel();
 		}

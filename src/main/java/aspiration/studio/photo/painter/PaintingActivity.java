@@ -54,8 +54,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -326,6 +326,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		if (cursor != null && cursor.getCount() == 1) {
 			cursor.moveToFirst();
 			orientation = cursor.getInt(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -886,6 +888,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		synchronized (paintBitmap) {
 			brushPainter.releaseBitmaps();
 		}
+		orientationListener.disable();
 		if (toast != null) {
 			toast.cancel();
 		}
@@ -1132,6 +1135,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 						destination.recycle();
 						destination = null;
 					}
+					fos.close();
 					ContentValues image = new ContentValues();
 
 					image.put(MediaStore.Images.Media.TITLE, "PhotoPainter_"
@@ -1140,12 +1144,13 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 							"PhotoPainter_" + timestamp);
 					image.put(MediaStore.Images.Media.DESCRIPTION,
 							"PhotoPainter_" + timestamp);
+					// DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds.
 					image.put(MediaStore.Images.Media.DATE_ADDED,
-							now.getTime());
+							now.getTime() / 1000);
 					image.put(MediaStore.Images.Media.DATE_TAKEN,
 							now.getTime());
 					image.put(MediaStore.Images.Media.DATE_MODIFIED,
-							now.getTime());
+							now.getTime() / 1000);
 					image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 					// Pixels are already turned to their final direction, so orientation 0 is
 					// recorded.
@@ -1157,19 +1162,20 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					// this folder falls into one gallery bucket.
 					image.put(ImageColumns.BUCKET_ID, path.hashCode());
 					image.put(ImageColumns.BUCKET_DISPLAY_NAME, name);
-					// Read after the stream has written but while it is still open, so the size
-					// may not include buffered bytes.
+					// Read after the stream is closed, so the size includes every byte.
 					image.put(Images.Media.SIZE, imageFile.length());
 					
 					ContentResolver cr = getContentResolver();
 					cr.insert(Images.Media.EXTERNAL_CONTENT_URI, image);
 
 					new MediaScanClient(this, imageFile);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
+					// Nothing was saved: no message, nothing to share, and the next save tries
+					// again. The blend layer that composeResult drew over is put back.
 					e.printStackTrace();
+					brushPainter.refreshAllowMask();
+					return null;
 				}
-				// Set even when the file could not be opened, so the next save returns the same
-				// path without retrying.
 				needsNewFile = false;
 			} else {
 				imageFile = new File(Environment.getExternalStorageDirectory()

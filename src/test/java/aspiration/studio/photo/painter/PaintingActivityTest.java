@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -40,6 +41,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,6 +197,18 @@ public class PaintingActivityTest {
 		throw new AssertionError("painting did not stop");
 	}
 
+	/** The live threads inside the run method of the named class, the newest last. */
+	private static List<Thread> threadsIn(String className) {
+		List<Thread> found = new ArrayList<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (Arrays.stream(stack).anyMatch(call -> call.getClassName().equals(className) && call.getMethodName().equals("run"))) {
+				found.add(thread);
+			}
+		});
+		found.sort(Comparator.comparingLong(Thread::getId));
+		return found;
+	}
+
 	static Object field(Object target, String name) throws Exception {
 		Class<?> type = target.getClass();
 		while (true) {
@@ -260,6 +277,15 @@ public class PaintingActivityTest {
 		shadowOf(context.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
 		open(picked, true);
 		assertEquals(reduced, activity.sourceBitmap.getHeight());
+
+		// each surface the system creates and destroys again leaves no drawing thread behind
+		SurfaceHolder holder = activity.surfaceView.getHolder();
+		for (int i = 0; i < 5; i++) {
+			activity.canvasRenderer.surfaceCreated(holder);
+			activity.canvasRenderer.surfaceDestroyed(holder);
+		}
+		Thread.sleep(100);
+		assertTrue(threadsIn("aspiration.studio.photo.painter.ui.PreviewAbstract").isEmpty());
 	}
 
 	@Test
@@ -416,6 +442,14 @@ public class PaintingActivityTest {
 	public void shareSavesAndSendsTheFileThroughAChooser() throws Exception {
 		open(true);
 		click(Ids.saveOptionButton);
+		// with a file where the folder goes, nothing is written, said or shared
+		File blocker = new File(Environment.getExternalStorageDirectory(), "PhotoPainter");
+		assertTrue(blocker.createNewFile());
+		ShadowToast.reset();
+		click(Ids.shareButton);
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(blocker.delete());
 		click(Ids.shareButton);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -490,6 +524,10 @@ public class PaintingActivityTest {
 	@Test
 	public void pinchZoomsThePreviewUpToTwice() throws Exception {
 		open(true);
+		// a corner zoomed by double tap and fitted back leaves no pan for the pinch to start from
+		doubleTap(30, 40);
+		doubleTap(30, 40);
+		eventTime += 1000;
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		ids[0].id = 0;
 		ids[1].id = 1;
@@ -509,6 +547,8 @@ public class PaintingActivityTest {
 		}
 		send(MotionEvent.ACTION_UP, down, 30, 80);
 		assertEquals(2f, activity.canvasRenderer.getZoomRatio(), 0.001f);
+		assertEquals(0, field(activity.canvasRenderer, "panX"));
+		assertEquals(0, field(activity.canvasRenderer, "panY"));
 	}
 
 	// Rules
@@ -520,6 +560,11 @@ public class PaintingActivityTest {
 		assertTrue(activity.canvasRenderer.isZoomed());
 		doubleTap(60, 80);
 		assertFalse(activity.canvasRenderer.isZoomed());
+		// on a surface taller than the doubled picture, the zoomed picture stays centred up and down
+		activity.canvasRenderer.surfaceChanged(activity.surfaceView.getHolder(), PixelFormat.RGBA_8888, 120, 400);
+		doubleTap(60, 100);
+		assertEquals(0, field(activity.canvasRenderer, "panY"));
+		doubleTap(60, 100);
 		// the flings step from the styles the seek bars set: Frame 1 and Linen
 		click(Ids.saveOptionButton);
 		slide(activity.frameSeekBar, 1);
@@ -622,10 +667,21 @@ public class PaintingActivityTest {
 		slide(activity.brushSizeSeekBar, 9);
 		click(Ids.styleButton);
 		slide(activity.brushSizeSeekBar, 3);
+		// after a quick pause and resume only the new worker runs: the earlier one ends
+		List<Thread> workers = threadsIn(PaintingActivity.class.getName());
+		Thread first = workers.get(workers.size() - 1);
+		controller.pause().resume();
+		first.join(3000);
+		assertFalse(first.isAlive());
 		controller.pause();
 		SharedPreferences styles = context.getSharedPreferences("styles", 0);
 		assertEquals(10, styles.getInt("filter_threshold", 0));
 		assertEquals(8, styles.getInt("brush_scale", 0));
+		// leaving the screen also stops its orientation sensing
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		controller.stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		open(true);
 		assertEquals(9, activity.brushSizeSeekBar.getProgress());
 	}

@@ -411,9 +411,9 @@ public class BrushPainter {
                     break;
             }
 
-            // Both coordinates must have moved for a path to be drawn; otherwise a single dot is
-            // drawn at the start point.
-            if (lastPoint[0] != inputPoint.x && lastPoint[1] != inputPoint.y) {
+            // A path is drawn once either coordinate has moved, so straight strokes along an axis
+            // count too; otherwise a single dot is drawn at the start point.
+            if (lastPoint[0] != inputPoint.x || lastPoint[1] != inputPoint.y) {
                 p.lineTo(lastPoint[0], lastPoint[1]);
 
                 if (!p.isEmpty()) {
@@ -542,7 +542,7 @@ public class BrushPainter {
     }
 
     /**
-     * Parameters are scaled by density/12 here, then scaled again inside configure.
+     * The step count and level limit are scaled by density/12 inside configure, once.
      */
     public final void randomizeSettings() {
         float strokeRatio = (float) Math.random();
@@ -562,8 +562,8 @@ public class BrushPainter {
         boolean edge = Math.random() > .5;
         float edgeStrength = (float) (Math.random() * 200);
         boolean fillWhite = Math.random() < .8;
-        int levelLimit = (int) (stepCountHigh * density / 12.0);
-        int stepCount = (int) (stepCountTotal * density / 12.0);
+        int levelLimit = stepCountHigh;
+        int stepCount = stepCountTotal;
 
         if (levelLimit <= 0)
             levelLimit = 1;

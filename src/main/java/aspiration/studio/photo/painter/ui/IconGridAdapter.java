@@ -60,28 +60,27 @@ public final class IconGridAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
 
         LabelledImageView imageView;
-        // A recycled view keeps the layout, scale type and padding from when it was created. A
-        // later change of cell size therefore does not reach it.
+        // A recycled view is set up again below, for its new position and the current cell size.
         if (convertView == null) {
             imageView = new LabelledImageView(context);
-            // cellWidth and cellHeight stay 0 until setCellSize is called, so call it before the
-            // grid builds its views.
-            imageView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
-            // The first eight cells are cropped to fill; the last is fitted whole.
-            if (position < 8) {
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            } else {
-                imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            }
-            // The padding is 1% of the cell width, e.g. 3px for a 300px cell. At 100px or less it
-            // is fixed at 1px.
-            if (cellWidth > 100) {
-                imageView.setPadding(cellWidth / 100, cellWidth / 100, cellWidth / 100, cellWidth / 100);
-            } else {
-                imageView.setPadding(1, 1, 1, 1);
-            }
         } else {
             imageView = (LabelledImageView) convertView;
+        }
+        // cellWidth and cellHeight stay 0 until setCellSize is called, so call it before the
+        // grid builds its views.
+        imageView.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
+        // The first eight cells are cropped to fill; the last is fitted whole.
+        if (position < 8) {
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        } else {
+            imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        }
+        // The padding is 1% of the cell width, e.g. 3px for a 300px cell. At 100px or less it
+        // is fixed at 1px.
+        if (cellWidth > 100) {
+            imageView.setPadding(cellWidth / 100, cellWidth / 100, cellWidth / 100, cellWidth / 100);
+        } else {
+            imageView.setPadding(1, 1, 1, 1);
         }
 
         // The first-launch time is recorded on the first getView call when absent; 0 means it is

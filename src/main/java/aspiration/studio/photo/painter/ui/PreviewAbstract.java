@@ -17,6 +17,7 @@ abstract class PreviewAbstract implements SurfaceHolder.Callback, Runnable {
    private final String TAG = "PreviewAbstract";
 
    private volatile boolean running;
+   private Thread drawThread;
   
    protected Bitmap image;
    private SurfaceHolder holder;
@@ -188,35 +189,40 @@ abstract class PreviewAbstract implements SurfaceHolder.Callback, Runnable {
    @Override
    public void surfaceCreated(SurfaceHolder holder) {
       Log.i(TAG, "surfaceCreated");
-      // Each created surface starts its own drawing thread; run() sets running back to true.
-      Thread t = new Thread(this);
-      t.start();
+      // Each created surface starts its own drawing thread; the one before it has ended in
+      // surfaceDestroyed.
+      running = true;
+      drawThread = new Thread(this);
+      drawThread.start();
    }
 
    @Override
    public void surfaceDestroyed(SurfaceHolder holder) {
       Log.i(TAG, "surfaceDestroyed");
+      // Cleared under the lock before the notify, so the thread either wakes and then sees it, or
+      // sees it before it would wait; the surface is left once the thread has ended.
       synchronized (this) {
+         running = false;
          notify();
       }
-      // Cleared after the notify, so a thread woken by it draws one more pass before its loop test
-      // sees this.
-      running = false;
+      try {
+         drawThread.join();
+      } catch (InterruptedException ie) {
+         ie.printStackTrace();
+      }
    }
 
    // Image thread - simply draws whatever image is in private
    // image member
    @Override
    public void run() {
-      running = true;
-      // The loop only re-checks running after a wake-up, so surfaceDestroyed notifies first to let
-      // a waiting thread reach this test.
+      // The loop re-checks running after each wake-up, and under the lock before each wait.
       while (running) {
          synchronized (this) {
             try {
                // Until surfaceChanged reports a size, the loop spins holding the monitor without
                // waiting.
-               if (viewWidth > 0 && viewHeight > 0) {
+               if (running && viewWidth > 0 && viewHeight > 0) {
                   // Only one pass is drawn per wake-up; a notify() sent while this thread is
                   // drawing, rather than waiting, is not queued, so that change shows at the next
                   // wake-up.

@@ -93,8 +93,8 @@ public final class ZoomablePreview extends PreviewAbstract
          scaledHeight = (int)(image.getHeight() * scale);
          scaledWidth = (int)(image.getWidth() * scale);
       
-         // Re-center image...
-         panY = panX = 0;
+         // Re-center image, and start the next zoom from the centre too
+         panY = panX = savedPanX = savedPanY = 0;
          
          super.redraw();
       }
@@ -128,7 +128,8 @@ public final class ZoomablePreview extends PreviewAbstract
          panY = (int)(scaledHeight/2 - tempY) * 2;
          
          // Pans are clamped to the scaled overflow, plus a margin of a twentieth of the view
-         // width; the width is used as the margin on both axes.
+         // width; the width is used as the margin on both axes. An axis the image fits stays
+         // centred, as in zoomTo.
          if (panY < -(scaledHeight-super.getViewHeight()) - super.getViewWidth()/20)
          {
             panY = -(scaledHeight-super.getViewHeight()) - super.getViewWidth()/20;
@@ -139,6 +140,11 @@ public final class ZoomablePreview extends PreviewAbstract
             panY = scaledHeight-super.getViewHeight() + super.getViewWidth()/20;
          }
          
+         if (scaledHeight <= super.getViewHeight())
+         {
+            panY = 0;
+         }
+         
          if (panX < -(scaledWidth-super.getViewWidth()) - super.getViewWidth()/20)
          {
             panX = -(scaledWidth-super.getViewWidth()) - super.getViewWidth()/20;
@@ -147,6 +153,11 @@ public final class ZoomablePreview extends PreviewAbstract
          if (panX > scaledWidth-super.getViewWidth() + super.getViewWidth()/20)
          {
             panX = scaledWidth-super.getViewWidth() + super.getViewWidth()/20;
+         }
+         
+         if (scaledWidth <= super.getViewWidth())
+         {
+            panX = 0;
          }
          
          // Saved so a later zoomTo rescales from this position.
