@@ -562,16 +562,8 @@ public class BrushPainter {
         boolean edge = Math.random() > .5;
         float edgeStrength = (float) (Math.random() * 200);
         boolean fillWhite = Math.random() < .8;
-        int levelLimit = stepCountHigh;
-        int stepCount = stepCountTotal;
 
-        if (levelLimit <= 0)
-            levelLimit = 1;
-
-        if (stepCount <= 0)
-            stepCount = 1;
-
-        configure(new BrushSettings(strokeRatio, sizeScale, stepRatio, stepSize, radiusA, radiusB, stepCount, levelLimit, alpha, jitterR, jitterG, jitterB, edge, edgeStrength, fillWhite));
+        configure(new BrushSettings(strokeRatio, sizeScale, stepRatio, stepSize, radiusA, radiusB, stepCountTotal, stepCountHigh, alpha, jitterR, jitterG, jitterB, edge, edgeStrength, fillWhite));
     }
 
     public final Bitmap getEdgeLayer() {
