@@ -1,20 +1,20 @@
 package aspiration.studio.photo.painter;
 
-import com.google.ads.a_2;
-import com.google.ads.c_2;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
 
 /**
- * Shows the banner once it has loaded, if it is this activity's ad.
+ * Shows the full-screen ad once it has loaded, if it is this activity's ad.
  */
-final class AdLoadListener implements c_2 {
+final class AdLoadListener implements AdListener {
 	AdLoadListener(MainPageActivity mainPageActivity) {
 		activity = mainPageActivity;
 	}
 
-	public final void a(a_2 ad) {
+	public final void onReceiveAd(Ad ad) {
 		// Skips stale ads and finishing activities.
-		if (ad == activity.adView && !activity.isFinishing()) {
-			activity.adView.a();
+		if (ad == activity.interstitialAd && !activity.isFinishing()) {
+			activity.interstitialAd.show();
 		}
 	}
 

@@ -23,12 +23,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import aspiration.studio.photo.painter.ui.AutoOrientedImageButton;
+import com.google.ads.AdRequest;
+import com.google.ads.InterstitialAd;
 
 import java.io.File;
 
 /**
  * Home screen: routes to the camera, the painter, inpainting and collage, and shows the first-run
- * hint, the help prompt or a banner ad.
+ * hint, the help prompt or a full-screen ad.
  */
 public class MainPageActivity extends Activity implements View.OnClickListener {
 	Uri capturedUri;
@@ -36,7 +38,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	private AutoOrientedImageButton inPaintButton;
 	private AutoOrientedImageButton collageButton;
 	private Uri outputUri;
-	com.google.ads.i adView;
+	InterstitialAd interstitialAd;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.i("MainPageActivity", "onCreate");
@@ -130,15 +132,15 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			hinterEdit.commit();
 		}
 		else{if (!isInDateWindow()){
-	    adView = new com.google.ads.i(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+	    interstitialAd = new InterstitialAd(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 		// Create an ad request
-		com.google.ads.d adRequest = new com.google.ads.d();
+		AdRequest adRequest = new AdRequest();
 
 		// Load the ad, then register for ad events
-		adView.a(adRequest);
-		// The listener shows the banner once it has loaded, unless the activity is finishing.
-		adView.a(new AdLoadListener(this));}}
+		interstitialAd.loadAd(adRequest);
+		// The listener shows the full-screen ad once it has loaded, unless the activity is finishing.
+		interstitialAd.setAdListener(new AdLoadListener(this));}}
 	}	
 	/**
 	 * If no first-launch time is stored yet, stores the current time first so the check below

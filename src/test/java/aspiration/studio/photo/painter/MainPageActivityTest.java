@@ -105,12 +105,12 @@ public class MainPageActivityTest {
 		assertEquals(HelpActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		assertNull(launch().adView);
+		assertNull(launch().interstitialAd);
 	}
 
 	@Test
 	public void laterLaunchesCreateAndLoadTheAd() {
-		assertNotNull(launchAgain().adView);
+		assertNotNull(launchAgain().interstitialAd);
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
 	}
 

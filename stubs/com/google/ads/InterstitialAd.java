@@ -6,29 +6,29 @@ package com.google.ads;
 
 import android.app.Activity;
 
-public class i implements a_2 {
-	private c_2 listener;
+public class InterstitialAd implements Ad {
+	private AdListener listener;
 	private boolean loaded;
 
-	public i(Activity activity, String unitId) {
+	public InterstitialAd(Activity activity, String unitId) {
 	}
 
 	/** Loads an ad; a listener set before or after is told once it is received. */
-	public void a(d request) {
+	public void loadAd(AdRequest request) {
 		loaded = true;
 		if (listener != null) {
-			listener.a(this);
+			listener.onReceiveAd(this);
 		}
 	}
 
-	public void a(c_2 adListener) {
+	public void setAdListener(AdListener adListener) {
 		listener = adListener;
 		if (loaded) {
-			listener.a(this);
+			listener.onReceiveAd(this);
 		}
 	}
 
 	/** Shows the ad: there is nothing to show. */
-	public void a() {
+	public void show() {
 	}
 }

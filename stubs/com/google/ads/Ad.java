@@ -1,5 +1,5 @@
 /* Stand-in for the ad SDK (not rebuilt): an ad. */
 package com.google.ads;
 
-public interface a_2 {
+public interface Ad {
 }
