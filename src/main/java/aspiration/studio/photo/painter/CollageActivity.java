@@ -78,7 +78,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 	protected Dialog onCreateDialog(int id) {
 		
 		// the default PhotoPainter dialog
-		Dialog tempDialog = new Dialog(this, DrawableIds.iconId);
+		Dialog tempDialog = new Dialog(this, StyleIds.dialogTheme);
 		AlertDialog.Builder builder;
 		
 		// assign to actual dialog the custom dialog
@@ -290,8 +290,8 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		// build layout for main activity
 		setContentView(Layouts.collageLayout);
 		
-		 selectedColor = getResources().getColor(ViewIds.labelId);
-		 unselectedColor = getResources().getColor(ViewIds.buttonId); 
+		 selectedColor = getResources().getColor(ColorIds.selectedButton);
+		 unselectedColor = getResources().getColor(ColorIds.normalButton); 
 		
 		setContentView(Layouts.collageLayout);
 		

@@ -110,7 +110,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = new Dialog(this, DrawableIds.iconId);
+		Dialog dialog = new Dialog(this, StyleIds.dialogTheme);
 		AlertDialog.Builder builder;
 
 		switch(id) {
@@ -209,8 +209,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		brushSize = originalBitmap.getWidth()/16;
 		paintColor = Color.RED;
 
-		selectedButtonColor = this.getResources().getColor(ViewIds.labelId);
-		normalButtonColor = this.getResources().getColor(ViewIds.buttonId);
+		selectedButtonColor = this.getResources().getColor(ColorIds.selectedButton);
+		normalButtonColor = this.getResources().getColor(ColorIds.normalButton);
 		userColor = getSharedPreferences("styles", Context.MODE_PRIVATE).getInt("usercolor", Color.RED);
 		
 
@@ -315,7 +315,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			break;
 		// Run shows a progress dialog that cannot be cancelled and starts the loader thread.
 		case 2003:
-			progressDialog = new Dialog(this, DrawableIds.iconId);
+			progressDialog = new Dialog(this, StyleIds.dialogTheme);
 			progressDialog.setContentView(Layouts.progressDialog);
 
 			TextView myMsg = (TextView) progressDialog.findViewById(Ids.progressMessage);

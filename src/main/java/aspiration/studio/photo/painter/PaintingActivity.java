@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
@@ -122,10 +123,10 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	public Toast toast;
 
 	/**
-	 * Written on each non-release touch event in draw modes. viewWidth and viewHeight hold the
-	 * renderer's offsets, not sizes, and toCanvasCoords reads them that way.
+	 * The renderer's scale and offsets, written on each non-release touch event in draw modes and
+	 * read by toCanvasCoords.
 	 */
-	public float zoomScale, viewWidth, viewHeight;
+	public float zoomScale, offsetX, offsetY;
 	protected boolean hasPendingChange;
 	public ZoomablePreview canvasRenderer;
 	public Bitmap sourceBitmap;
@@ -136,7 +137,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 */
 	public int pendingSave;
 
-	public Bitmap snapshotBitmap;
+	public Bitmap edgeLayer;
 
 	/**
 	 * Selected color
@@ -196,52 +197,42 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * only makes the hint view visible, keeping whatever it showed last.
 	 */
 	private void showHint(int hintId) {
-		String msg = "";
 		switch (hintId) {
 		case 1:
 			hintView.setGifResource(IconResources.hintTap);
-			msg = getString(Strings.hintPaintRegion);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintPaintRegion), screenWidth / 24);
 			break;
 		case 3:
 			hintView.setGifResource(IconResources.hintTap);
-			msg = getString(Strings.hintPaintStart);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintPaintStart), screenWidth / 24);
 			break;
 		case 4:
 			hintView.setGifResource(IconResources.hintZoom);
-			msg = getString(Strings.hintZoom);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintZoom), screenWidth / 24);
 			break;
 		case 6:
 			hintView.setGifResource(IconResources.hintSwipe);
-			msg = getString(Strings.hintSwipe);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintSwipe), screenWidth / 24);
 			break;
 		case 7:
 			hintView.setGifResource(IconResources.hintSwipeSecond);
-			msg = getString(Strings.hintSwipeSecond);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintSwipeSecond), screenWidth / 24);
 			break;
 		case 9:
 			hintView.setGifResource(IconResources.hintDraw);
-			msg = getString(Strings.hintCreateRegion);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintCreateRegion), screenWidth / 24);
 			break;
 		case 10:
 			hintView.setGifResource(IconResources.hintTap);
-			msg = getString(Strings.hintSelectStyle);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintSelectStyle), screenWidth / 24);
 			break;
 		case 11:
 			hintView.setGifResource(IconResources.hintTap);
-			msg = getString(Strings.hintSelectMode);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintSelectMode), screenWidth / 24);
 			break;
 		case 12:
 			hintView.setGifResource(IconResources.hintDraw);
-			msg = getString(Strings.hintDraw);
-			hintView.showText(msg, screenWidth / 24);
+			hintView.showText(getString(Strings.hintDraw), screenWidth / 24);
 			break;
 		default:
 			break;
@@ -252,11 +243,9 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = new Dialog(PaintingActivity.this,
-				DrawableIds.iconId);
-		int resId;
+		Dialog dialog = new Dialog(this,
+				StyleIds.dialogTheme);
 		AlertDialog.Builder builder;
-		AlertDialog alertDialog;
 		switch (id) {
 		case 8:
 			builder = new AlertDialog.Builder(this);
@@ -268,15 +257,13 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					new PaintingDismissListener(this));
 			builder.setNeutralButton(Strings.backDialogNeutral,
 					new PaintingResetListener(this));
-			alertDialog = builder.create();
-			dialog = alertDialog;
+			dialog = builder.create();
 			break;
 		case 2:
-			resId = Strings.noticeText;
 			dialog.setContentView(Layouts.noticeDialog);
 			TextView tvNotice = (TextView) dialog
 					.findViewById(Ids.noticeText);
-			tvNotice.setText(resId);
+			tvNotice.setText(Strings.noticeText);
 			tvNotice.setTextSize(16);
 			break;
 		default:
@@ -301,8 +288,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		// current value and is passed to the loader as is.
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			if (type.startsWith("image/")) {
-				Uri imageUri = (Uri) intent
-						.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (imageUri != null) {
 					this.imageUri = imageUri;
 				}
@@ -314,11 +300,9 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		}
 		sourceBitmap = BitmapLoader.loadScaledBitmap(this, imageUri);
 
-		Uri uri = imageUri;
-
 		// query the media store for orientation
 		String[] orientationCols = { MediaStore.Images.Media.ORIENTATION };
-		Cursor cursor = getContentResolver().query(uri, orientationCols, null,
+		Cursor cursor = getContentResolver().query(imageUri, orientationCols, null,
 				null, null);
 		// Stays -1 when the media store gives no single matching row. That case falls into the
 		// 90-degree branch below.
@@ -369,7 +353,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		setContentView(Layouts.painting);
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		display.getMetrics(metrics);
 		screenWidth = metrics.widthPixels;
@@ -379,12 +363,12 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		penWidth = sourceBitmap.getWidth() / 10;
 		maxBrushWidth = sourceBitmap.getWidth() / 5;
 		userBrushWidth = sourceBitmap.getWidth() / 20;
-		penColor = 0xffff0000;
-		selectedColor = getResources().getColor(ViewIds.labelId);
-		normalColor = getResources().getColor(ViewIds.buttonId);
+		penColor = Color.RED;
+		selectedColor = getResources().getColor(ColorIds.selectedButton);
+		normalColor = getResources().getColor(ColorIds.normalButton);
 
-		SharedPreferences mStyles = getSharedPreferences("styles", 0);
-		userColor = mStyles.getInt("usercolor", 0xffff0000);
+		SharedPreferences styles = getSharedPreferences("styles", Context.MODE_PRIVATE);
+		userColor = styles.getInt("usercolor", Color.RED);
 
 		brushPainter = new BrushPainter(sourceBitmap);
 		paintBitmap = brushPainter.getColorLayer();
@@ -500,10 +484,10 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		canvasRenderer.setImage(paintBitmap);
 		canvasRenderer.setGhost(null);
 
-		int ofilter = mStyles.getInt("render_style", 0);
-		int ooverlay = mStyles.getInt("frame_style", 0);
-		filterThreshold = mStyles.getInt("filter_threshold", 7);
-		brushScale = mStyles.getInt("brush_scale", 12);
+		int renderStyle = styles.getInt("render_style", 0);
+		int frameStyle = styles.getInt("frame_style", 0);
+		filterThreshold = styles.getInt("filter_threshold", 7);
+		brushScale = styles.getInt("brush_scale", 12);
 		filterAdapter.setThreshold(filterThreshold);
 		filterAdapter.setUpToDate(false);
 		brushPainter.setColorMode(filterThreshold);
@@ -513,11 +497,11 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		brushSizeSeekBar.setProgress(filterThreshold - 1);
 		// These calls write the same values back to the "styles" preferences and each shows a
 		// toast at startup.
-		applyRenderStyle(ofilter);
-		applyFrameStyle(ooverlay);
+		applyRenderStyle(renderStyle);
+		applyFrameStyle(frameStyle);
 
-		gestureHandler.setRenderStyle(ofilter);
-		gestureHandler.setFrameStyle(ooverlay);
+		gestureHandler.setRenderStyle(renderStyle);
+		gestureHandler.setFrameStyle(frameStyle);
 
 		AdView adView = (AdView) this
 				.findViewById(Ids.adView);
@@ -528,16 +512,15 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			adView.invalidate();
 		}
 
-		SharedPreferences fbPreferences = PaintingActivity.this.getSharedPreferences(
-				"hinter", 0);
-		android.content.SharedPreferences.Editor editor = fbPreferences.edit();
+		SharedPreferences hintPreferences = getSharedPreferences("hinter", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = hintPreferences.edit();
 		
 		// The welcome dialog appears once. The flag is committed right after showing it, so it
 		// will not reappear even if the user dismisses the dialog at once.
-		Boolean firstTime = Boolean.valueOf(fbPreferences.getBoolean("firsttime_painting", false));
-		if (!firstTime) {
+		boolean welcomeShown = hintPreferences.getBoolean("firsttime_painting", false);
+		if (!welcomeShown) {
 
-			final Dialog hintDialog = new Dialog(PaintingActivity.this);
+			final Dialog hintDialog = new Dialog(this);
 			hintDialog.setTitle(Strings.welcomeTitle);
 			hintDialog.setCanceledOnTouchOutside(true);
 
@@ -555,7 +538,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			Button gotoButton = new Button(this);
 			gotoButton.setText(Strings.goButton);
 			gotoButton.setOnClickListener(new HelpClickListener(
-					PaintingActivity.this, hintDialog));
+					this, hintDialog));
 			ll.addView(gotoButton);
 
 			Button exitButton = new Button(this);
@@ -565,8 +548,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 			hintDialog.setContentView(ll);
 			hintDialog.show();
-			firstTime = true;
-			editor.putBoolean("firsttime_painting", firstTime);
+			welcomeShown = true;
+			editor.putBoolean("firsttime_painting", welcomeShown);
 			editor.commit();
 		}
 
@@ -585,7 +568,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			toast.setDuration(length);
 			toast.show();
 		} else {
-			toast = Toast.makeText(PaintingActivity.this, text, length);
+			toast = Toast.makeText(this, text, length);
 			toast.show();
 		}
 	}
@@ -596,24 +579,23 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * preferences, and a counter at or below 0 means that hint has not been dismissed yet.
 	 */
 	public final void refreshUi() {
-		SharedPreferences fbPreferences = PaintingActivity.this.getSharedPreferences(
-				"hinter", 0);
+		SharedPreferences hintPreferences = getSharedPreferences("hinter", Context.MODE_PRIVATE);
 
-		android.content.SharedPreferences.Editor editor = fbPreferences.edit();
-		int createRegionHint = fbPreferences.getInt("createregion_count", 0);
-		int createdRegionHint = fbPreferences.getInt("createdregion_count", 0);
-		int styleHint = fbPreferences.getInt("paintsytle_count", 0);
-		int modeHint = fbPreferences.getInt("paintmode_count", 0);
-		int brushHint = fbPreferences.getInt("brush_count", 0);
-		int selectStyleHint = fbPreferences.getInt("selectstyle_count", 0);
-		int selectModeHint = fbPreferences.getInt("selectmode_count", 0);
-		int drawHint = fbPreferences.getInt("draw_count", 0);
-		int swipeHint1 = fbPreferences.getInt("swipe_count1", 0);
-		int swipeHint2 = fbPreferences.getInt("swipe_count2", 0);
-		int zoomHint = fbPreferences.getInt("zoom_count", 0);
-		int saveHint = fbPreferences.getInt("save_count", 0);
-		int gridViewPosition = fbPreferences.getInt("gridview", 0);
-		int styleViewPosition = fbPreferences.getInt("styleview", 0);
+		SharedPreferences.Editor editor = hintPreferences.edit();
+		int createRegionHint = hintPreferences.getInt("createregion_count", 0);
+		int createdRegionHint = hintPreferences.getInt("createdregion_count", 0);
+		int styleHint = hintPreferences.getInt("paintsytle_count", 0);
+		int modeHint = hintPreferences.getInt("paintmode_count", 0);
+		int brushHint = hintPreferences.getInt("brush_count", 0);
+		int selectStyleHint = hintPreferences.getInt("selectstyle_count", 0);
+		int selectModeHint = hintPreferences.getInt("selectmode_count", 0);
+		int drawHint = hintPreferences.getInt("draw_count", 0);
+		int swipeHint1 = hintPreferences.getInt("swipe_count1", 0);
+		int swipeHint2 = hintPreferences.getInt("swipe_count2", 0);
+		int zoomHint = hintPreferences.getInt("zoom_count", 0);
+		int saveHint = hintPreferences.getInt("save_count", 0);
+		int gridViewPosition = hintPreferences.getInt("gridview", 0);
+		int styleViewPosition = hintPreferences.getInt("styleview", 0);
 
 		hintView.setVisibility(View.GONE);
 		hintView.invalidate();
@@ -639,9 +621,9 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			}
 			// The stroke canvas draws straight onto the edge layer, so strokes in mode 2001 change
 			// the region that brushPainter paints.
-			snapshotBitmap = brushPainter.getEdgeLayer();
-			canvasRenderer.setGhost(snapshotBitmap);
-			strokeCanvas.setBitmap(snapshotBitmap);
+			edgeLayer = brushPainter.getEdgeLayer();
+			canvasRenderer.setGhost(edgeLayer);
+			strokeCanvas.setBitmap(edgeLayer);
 			canvasRenderer.redraw();
 			drawingPanel.setBitmaps(sourceBitmap, brushPainter.getEdgeLayer());
 			drawingPanel.useRegionMode();
@@ -704,11 +686,11 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			if (frameGrid.getVisibility() != View.GONE) {
 				frameGrid.setVisibility(View.GONE);
 			}
-			snapshotBitmap = brushPainter.getEdgeLayer();
-			canvasRenderer.setGhost(snapshotBitmap);
+			edgeLayer = brushPainter.getEdgeLayer();
+			canvasRenderer.setGhost(edgeLayer);
 			canvasRenderer.redraw();
-			int regionHint = fbPreferences.getInt("paintregion_count", 0);
-			int startHint = fbPreferences.getInt("paintstart_count", 0);
+			int regionHint = hintPreferences.getInt("paintregion_count", 0);
+			int startHint = hintPreferences.getInt("paintstart_count", 0);
 			// Before the brush has been used the start hint is shown; after that the region hint
 			// is shown. Each is shown until its counter reaches 2.
 			if (startHint < 2 && brushHint <= 0) {
@@ -851,8 +833,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 				break;
 			default:
 				zoomScale = canvasRenderer.getScale();
-				viewWidth = canvasRenderer.getOffsetX();
-				viewHeight = canvasRenderer.getOffsetY();
+				offsetX = canvasRenderer.getOffsetX();
+				offsetY = canvasRenderer.getOffsetY();
 				break;
 			}
 		}
@@ -864,8 +846,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * offset of 400 and scale 2 gives (500 - 200) / 2 = 150.
 	 */
 	public final float[] toCanvasCoords(float x, float y) {
-		float newX = (x - (viewWidth / 2)) / zoomScale;
-		float newY = (y - (viewHeight / 2)) / zoomScale;
+		float newX = (x - (offsetX / 2)) / zoomScale;
+		float newY = (y - (offsetY / 2)) / zoomScale;
 		return new float[] { newX, newY };
 	}
 
@@ -873,8 +855,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	protected void onPause() {
 		// Stops the painting thread before the settings are written.
 		running = false;
-		SharedPreferences mStyles = getSharedPreferences("styles", 0);
-		android.content.SharedPreferences.Editor editor = mStyles.edit();
+		SharedPreferences styles = getSharedPreferences("styles", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = styles.edit();
 		editor.putInt("filter_threshold", filterThreshold);
 		editor.putInt("brush_scale", brushScale);
 		editor.commit();
@@ -938,13 +920,12 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void onClick(View v) {
-		SharedPreferences fbPreferences = PaintingActivity.this.getSharedPreferences(
-				"hinter", 0);
-		android.content.SharedPreferences.Editor editor = fbPreferences.edit();
-		int styleHint = fbPreferences.getInt("paintsytle_count", 0);
-		int modeHint = fbPreferences.getInt("paintmode_count", 0);
-		int brushHint = fbPreferences.getInt("brush_count", 0);
-		int saveHint = fbPreferences.getInt("save_count", 0);
+		SharedPreferences hintPreferences = getSharedPreferences("hinter", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = hintPreferences.edit();
+		int styleHint = hintPreferences.getInt("paintsytle_count", 0);
+		int modeHint = hintPreferences.getInt("paintmode_count", 0);
+		int brushHint = hintPreferences.getInt("brush_count", 0);
+		int saveHint = hintPreferences.getInt("save_count", 0);
 		int liked = 0;
 
 		// Any button press during processing stops it and puts the painting back first.
@@ -1186,7 +1167,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			// again.
 			brushPainter.refreshAllowMask();
 			showToast(Strings.imageSaved, -1, Toast.LENGTH_LONG);
-			RatePrompt.showRatePrompt(PaintingActivity.this);
+			RatePrompt.showRatePrompt(this);
 			refreshUi();
 
 		}
@@ -1270,17 +1251,17 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * Stores and applies frame 0 to 4. 0 and values outside 0 to 4 clear the frame, and only 0
 	 * shows a toast. The bitmap goes to both the preview and the painter.
 	 */
-	public final void applyFrameStyle(int newMode) {
-		SharedPreferences mStyles = getSharedPreferences("styles", 0);
-		android.content.SharedPreferences.Editor editor = mStyles.edit();
-		editor.putInt("frame_style", newMode);
+	public final void applyFrameStyle(int frameStyle) {
+		SharedPreferences styles = getSharedPreferences("styles", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = styles.edit();
+		editor.putInt("frame_style", frameStyle);
 		editor.commit();
 
 		Bitmap b = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inDither = false;
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		switch (newMode) {
+		switch (frameStyle) {
 		case 0:
 			b = null;
 			showToast(Strings.frameName0, -1, Toast.LENGTH_LONG);
@@ -1312,23 +1293,23 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 		canvasRenderer.setOverlay(b);
 		brushPainter.setOverlay(b);
-		frameSeekBar.setProgress(newMode);
+		frameSeekBar.setProgress(frameStyle);
 	}
 
 	/**
 	 * Same pattern as applyFrameStyle for textures 0 to 3.
 	 */
-	public final void applyRenderStyle(int newMode) {
-		SharedPreferences mStyles = getSharedPreferences("styles", 0);
-		android.content.SharedPreferences.Editor editor = mStyles.edit();
-		editor.putInt("render_style", newMode);
+	public final void applyRenderStyle(int renderStyle) {
+		SharedPreferences styles = getSharedPreferences("styles", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = styles.edit();
+		editor.putInt("render_style", renderStyle);
 		editor.commit();
 
 		Bitmap b = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inDither = false;
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		switch (newMode) {
+		switch (renderStyle) {
 		case 0:
 			b = null;
 			showToast(Strings.renderName0, -1, Toast.LENGTH_LONG);
@@ -1355,7 +1336,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 
 		canvasRenderer.setDarkenLayer(b);
 		brushPainter.setSecondOverlay(b);
-		renderSeekBar.setProgress(newMode);
+		renderSeekBar.setProgress(renderStyle);
 	}
 
 	@Override
@@ -1373,17 +1354,16 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		userPaint.setColor(userColor);
 		userPaint.setStrokeWidth(userBrushWidth);
 		d.dismiss();
-		SharedPreferences mStyles = getSharedPreferences("styles", 0);
-		android.content.SharedPreferences.Editor editor = mStyles.edit();
+		SharedPreferences styles = getSharedPreferences("styles", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = styles.edit();
 		editor.putInt("usercolor", userColor);
 		editor.commit();
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// paint with color
-		SharedPreferences fbPreferences = PaintingActivity.this.getSharedPreferences(
-				"hinter", 0);
-		android.content.SharedPreferences.Editor editor = fbPreferences.edit();
+		SharedPreferences hintPreferences = getSharedPreferences("hinter", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = hintPreferences.edit();
 
 		if (parent.equals(filterGrid)) {
 			// Grid positions map to painter mode codes from 1001 up, so position 2 gives 1003.
@@ -1552,7 +1532,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 *            y coordinate
 	 */
 	public final void drawStroke(int historySize, float x, float y,
-			float bright, float pressure) {
+			float screenX, float screenY) {
 		// A history size above 0 continues the stroke with a quadratic curve through the last
 		// point to the midpoint, which smooths the line. Otherwise a new stroke starts with a dot
 		// of the brush width.
@@ -1591,7 +1571,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 			drawingPanel.setVisibility(View.VISIBLE);
 		}
 		canvasRenderer.redraw();
-		drawingPanel.updateTouch((int) x, (int) y, bright, pressure);
+		drawingPanel.updateTouch((int) x, (int) y, screenX, screenY);
 		// A short pause after each point limits how often strokes are drawn and redrawn.
 		synchronized (this) {
 			try {

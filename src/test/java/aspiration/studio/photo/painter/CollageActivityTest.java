@@ -241,8 +241,8 @@ public class CollageActivityTest {
 
 	@Test
 	public void deleteTogglesTheModeAndMoveReturnsToIt() {
-		int selected = context.getResources().getColor(ViewIds.labelId);
-		int unselected = context.getResources().getColor(ViewIds.buttonId);
+		int selected = context.getResources().getColor(ColorIds.selectedButton);
+		int unselected = context.getResources().getColor(ColorIds.normalButton);
 		assertEquals(selected, background(activity.moveButton));
 		assertEquals(unselected, background(activity.deleteButton));
 		activity.deleteButton.performClick();

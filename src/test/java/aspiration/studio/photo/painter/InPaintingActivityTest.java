@@ -396,8 +396,8 @@ public class InPaintingActivityTest {
 	@Test
 	public void toolButtonsToggleTheirModeAndOnlyTheActiveToolIsHighlighted() throws Exception {
 		InPaintingActivity a = openLandscape();
-		int selected = context.getResources().getColor(ViewIds.labelId);
-		int normal = context.getResources().getColor(ViewIds.buttonId);
+		int selected = context.getResources().getColor(ColorIds.selectedButton);
+		int normal = context.getResources().getColor(ColorIds.normalButton);
 		a.btnBrush.performClick();
 		assertEquals(selected, backgroundOf(a, Ids.brushButton));
 		a.btnEraser.performClick();
