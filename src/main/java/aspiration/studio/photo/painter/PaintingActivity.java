@@ -490,7 +490,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 		brushScale = styles.getInt("brush_scale", 12);
 		filterAdapter.setThreshold(filterThreshold);
 		filterAdapter.setUpToDate(false);
-		brushPainter.setColorMode(filterThreshold);
+		brushPainter.setColorThreshold(filterThreshold);
 		brushPainter.setDensity(brushScale);
 		// The size seek bar holds threshold - 1. This is the inverse of the mapping in
 		// onProgressChanged, so a stored threshold of 7 shows as progress 6.
@@ -1470,7 +1470,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					// The grid previews depend on the threshold, so the adapter is marked stale
 					// and the views redrawn.
 					filterGrid.invalidateViews();
-					brushPainter.setColorMode(filterThreshold);
+					brushPainter.setColorThreshold(filterThreshold);
 					showToast(Strings.filterThresholdLabel,
 							filterThreshold, Toast.LENGTH_LONG);
 				}

@@ -37,7 +37,7 @@ public class BrushPainter {
 
     private static native boolean createNextPoint(float[] basePoint, float[] stepPoint, short[] dirMap, short[] depthMap, float blendStrength, float strength, int width, int height);
 
-    private static native void colorMap(Bitmap gaussian, Bitmap colormask, int kernelSize, int dice);
+    private static native void colorMap(Bitmap gaussian, Bitmap colormask, int mode, int threshold);
 
     /**
      * One short per source pixel (width * height), passed to the native stroke and edge calls as
@@ -46,8 +46,7 @@ public class BrushPainter {
     private short[] strokeDirs = null;
     private short[] strokeDepths = null;
 
-    private Bitmap scaledMask = null;
-    char charTable[] = new char[256];
+    private Bitmap blurredSource = null;
     private int density = 4;
     private int brushRadius;
     private BrushSettings settings;
@@ -78,8 +77,8 @@ public class BrushPainter {
     private int touchX;
     private int touchY;
     private int seedColor;
-    private int colorMapRounds;
-    private int colorMode;
+    private int colorMapMode;
+    private int colorThreshold;
 
     public BrushPainter(Bitmap image) {
         strokePaint.setAntiAlias(true);
@@ -219,8 +218,6 @@ public class BrushPainter {
             canv.drawRect(0, 0, edgeLayer.getWidth(), edgeLayer.getHeight(), paint);
         }
 
-        Bitmap dummy = edgeLayer;
-
         // Coordinates (0, 0) are in range for any non-empty image, so this takes the touch branch
         // of beginStroke; the source is then drawn over any white fill.
         beginStroke(0, 0);
@@ -282,9 +279,7 @@ public class BrushPainter {
      * gives a spacing of 8 pixels, never below 2.
      */
     private void computeStrokes() {
-        int PixelsPerIter = 2;
-
-        PixelsPerIter = Math.round(settings.getSizeRatio() * brushRadius);
+        int PixelsPerIter = Math.round(settings.getSizeRatio() * brushRadius);
         if (PixelsPerIter < 2)
             PixelsPerIter = 2;
 
@@ -303,25 +298,25 @@ public class BrushPainter {
 
             Bitmap tmpBitmap = Bitmap.createScaledBitmap(source, source.getWidth() / 2, source.getHeight() / 2, true);
 
-            scaledMask = Bitmap.createScaledBitmap(tmpBitmap, source.getWidth(), source.getHeight(), true);
+            blurredSource = Bitmap.createScaledBitmap(tmpBitmap, source.getWidth(), source.getHeight(), true);
             Canvas tmpBuffer = new Canvas(tmpBitmap);
-            Canvas scaledMaskBuffer2 = new Canvas(scaledMask);
+            Canvas blurredSourceCanvas = new Canvas(blurredSource);
             Rect imgSizeNew = new Rect(0, 0, colorLayer.getWidth(), colorLayer.getHeight());
             Rect imgSize2New = new Rect(0, 0, colorLayer.getWidth() / 2, colorLayer.getHeight() / 2);
 
             // blur the source by repeated down- and upscaling
             while (StrokeSize > 1) {
-                tmpBuffer.drawBitmap(scaledMask, imgSizeNew, imgSize2New, paint);
-                scaledMaskBuffer2.drawBitmap(tmpBitmap, imgSize2New, imgSizeNew, paint);
+                tmpBuffer.drawBitmap(blurredSource, imgSizeNew, imgSize2New, paint);
+                blurredSourceCanvas.drawBitmap(tmpBitmap, imgSize2New, imgSizeNew, paint);
                 StrokeSize /= 2.f;
             }
 
             tmpBitmap.recycle();
 
-            calculateStrokes(strokeCandidates, source, colorLayer, allowMask, edgeLayer, PixelsPerIter, settings.getSpacing(), scaledMask, strokeDirs, strokeDepths, seedColor);
-            // scaledMask is only needed during the native call and is released straight after.
-            scaledMask.recycle();
-            scaledMask = null;
+            calculateStrokes(strokeCandidates, source, colorLayer, allowMask, edgeLayer, PixelsPerIter, settings.getSpacing(), blurredSource, strokeDirs, strokeDepths, seedColor);
+            // blurredSource is only needed during the native call and is released straight after.
+            blurredSource.recycle();
+            blurredSource = null;
         } else {
             calculateStrokes(strokeCandidates, source, colorLayer, allowMask, edgeLayer, PixelsPerIter, settings.getSpacing(), source, strokeDirs, strokeDepths, seedColor);
         }
@@ -333,10 +328,10 @@ public class BrushPainter {
      */
     public final int paintStep() {
         int rc = 0;
-        // colorMapRounds is never reset in this method, so while it is positive every call repeats
+        // colorMapMode is never reset in this method, so while it is positive every call repeats
         // the colour map and no strokes are drawn.
-        if (colorMapRounds > 0) {
-            colorMap(colorLayer, source, colorMapRounds, colorMode);
+        if (colorMapMode > 0) {
+            colorMap(colorLayer, source, colorMapMode, colorThreshold);
             rc = -2;
         } else if (!strokeCandidates.isEmpty()) {
             float StrokeSize = brushRadius;
@@ -345,9 +340,7 @@ public class BrushPainter {
             // and each candidate is used once.
             int Nr = (int) Math.floor(Math.random() * strokeCandidates.size());
 
-            PointF inputPoint;
-
-            inputPoint = (PointF) strokeCandidates.remove(Nr);
+            PointF inputPoint = (PointF) strokeCandidates.remove(Nr);
 
             rc = 1;
             Path p = new Path();
@@ -373,19 +366,18 @@ public class BrushPainter {
             int i;
             float maxDist;
 
-            // radiusA limits the number of stroke segments; the colour-error test runs only after
-            // radiusB segments.
-            for (i = 1; i < settings.getRadiusA(); i++) {
-                if (i > settings.getRadiusB()) {
+            // The colour-error test runs only after minSegments segments.
+            for (i = 1; i < settings.getMaxSegments(); i++) {
+                if (i > settings.getMinSegments()) {
                     int x1 = (int) startPoint[0];
                     int y1 = (int) startPoint[1];
                     int c = source.getPixel(x1, y1);
                     int mc = colorLayer.getPixel(x1, y1);
                     int ma = allowMask.getPixel(x1, y1);
-                    // An allowMask pixel of -1 (opaque white) means that spot is already painted;
+                    // An opaque white allowMask pixel means that spot is already painted;
                     // elsewhere the distance bound is effectively infinite, so the stroke does not
                     // stop there.
-                    if (ma != -1) {
+                    if (ma != Color.WHITE) {
                         maxDist = Integer.MAX_VALUE;
                     } else {
                         maxDist = colorDistance(c, mc);
@@ -474,8 +466,7 @@ public class BrushPainter {
      */
     private static int clampColor(int value) {
         int minimum = (255 < value) ? 255 : value;
-        int maximum = (0 > minimum) ? 0 : minimum;
-        return maximum;
+        return (0 > minimum) ? 0 : minimum;
     }
 
     public final void applyMask() {
@@ -502,13 +493,9 @@ public class BrushPainter {
     public final void configure(BrushSettings brushsettings) {
         settings = new BrushSettings(brushsettings);
 
-        brushsettings.getLevelLimit();
-
         // Scales by density/12: with the default density 4, a stepCount of 16 becomes 5 and a
         // levelLimit of 1 becomes 0, which is then raised to 1.
         int levelLimit = (int) (brushsettings.getLevelLimit() * density / 12.0);
-
-        brushsettings.getStepCount();
 
         int stepCount = (int) (brushsettings.getStepCount() * density / 12.0);
 
@@ -534,7 +521,7 @@ public class BrushPainter {
             strokeCandidates.clear();
 
         edgeDrawn = false;
-        colorMapRounds = 0;
+        colorMapMode = 0;
     }
 
     public final Bitmap getColorLayer() {
@@ -545,25 +532,25 @@ public class BrushPainter {
      * The step count and level limit are scaled by density/12 inside configure, once.
      */
     public final void randomizeSettings() {
-        float strokeRatio = (float) Math.random();
-        float sizeScale = (float) ((int) (Math.random() * 3) + 1.0);
-        float stepRatio = (float) (Math.random() * 1);
-        float stepSize = 200.0F * (float) Math.random();
-        int radiusB = (int) (Math.random() * 16);
-        // radiusA is never below radiusB, so the colour-error test can always be reached.
-        int radiusA = (int) (Math.random() * 16 + radiusB);
+        float sizeScale = (float) Math.random();
+        float sizeRatio = (float) ((int) (Math.random() * 3) + 1.0);
+        float flowX = (float) Math.random();
+        float spacing = 200.0F * (float) Math.random();
+        int minSegments = (int) (Math.random() * 16);
+        // maxSegments is never below minSegments, so the colour-error test can always be reached.
+        int maxSegments = (int) (Math.random() * 16 + minSegments);
         int stepCountLow = (int) (Math.random() * 20);
-        int stepCountHigh = (int) (Math.random() * 3 + 1);
-        int stepCountTotal = stepCountLow + stepCountHigh;
+        int levelLimit = (int) (Math.random() * 3 + 1);
+        int stepCount = stepCountLow + levelLimit;
         int alpha = (int) (Math.random() * 155 + 100);
         float jitterR = (float) (Math.random() * .5);
         float jitterG = (float) (Math.random() * .5);
         float jitterB = (float) (Math.random() * .5);
-        boolean edge = Math.random() > .5;
+        boolean edgeEnabled = Math.random() > .5;
         float edgeStrength = (float) (Math.random() * 200);
-        boolean fillWhite = Math.random() < .8;
+        boolean fillBackground = Math.random() < .8;
 
-        configure(new BrushSettings(strokeRatio, sizeScale, stepRatio, stepSize, radiusA, radiusB, stepCountTotal, stepCountHigh, alpha, jitterR, jitterG, jitterB, edge, edgeStrength, fillWhite));
+        configure(new BrushSettings(sizeScale, sizeRatio, flowX, spacing, maxSegments, minSegments, stepCount, levelLimit, alpha, jitterR, jitterG, jitterB, edgeEnabled, edgeStrength, fillBackground));
     }
 
     public final Bitmap getEdgeLayer() {
@@ -584,7 +571,7 @@ public class BrushPainter {
             allowAreaSet = createAllowArea(allowMask, edgeLayer, 0, 0);
             shadeCanvas.drawBitmap(allowMask, 0, 0, null);
 
-            if (colorMapRounds > 0) {
+            if (colorMapMode > 0) {
                 Paint paint = new Paint();
 
                 paint.setAntiAlias(true);
@@ -599,7 +586,7 @@ public class BrushPainter {
 
                 // The blur pass count grows with width: width / 15, so 150 passes for a width of
                 // 2250.
-                for (int width = 0; width < colorLayer.getWidth() / 15; width++) {
+                for (int i = 0; i < colorLayer.getWidth() / 15; i++) {
                     tmpBuffer.drawBitmap(shadeLayer, imgSizeNew, imgSize2New, paint);
                     shadeCanvas.drawBitmap(tmpBitmap, imgSize2New, imgSizeNew, paint);
                 }
@@ -614,7 +601,7 @@ public class BrushPainter {
             allowAreaSet = createAllowArea(allowMask, edgeLayer, x, y);
             shadeCanvas.drawBitmap(allowMask, 0, 0, null);
 
-            if (colorMapRounds > 0) {
+            if (colorMapMode > 0) {
                 Paint paint = new Paint();
 
                 paint.setAntiAlias(true);
@@ -690,10 +677,10 @@ public class BrushPainter {
     }
 
     /**
-     * Starts colour-map mode: from now on every paintStep runs colorMap with kernelSize; 0 leaves
+     * Starts colour-map mode: from now on every paintStep runs colorMap with this mode; 0 leaves
      * stroke mode on.
      */
-    public final void startColorPass(int kernelSize) {
+    public final void startColorPass(int mode) {
         brushRadius = settings.getLevelLimit() * 2;
 
         if (strokeCandidates == null)
@@ -702,11 +689,11 @@ public class BrushPainter {
             strokeCandidates.clear();
 
         edgeDrawn = false;
-        colorMapRounds = kernelSize;
+        colorMapMode = mode;
     }
 
-    public final void setColorMode(int mode) {
-        colorMode = mode;
+    public final void setColorThreshold(int threshold) {
+        colorThreshold = threshold;
     }
 
     public final void setDensity(int density) {

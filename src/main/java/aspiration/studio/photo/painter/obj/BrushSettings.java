@@ -1,73 +1,39 @@
 package aspiration.studio.photo.painter.obj;
 
 /**
- * Parameters for one painting style. Constructor arguments are stored under different names:
- * strokeRatio becomes sizeScale, sizeScale becomes sizeRatio, stepRatio becomes flowX, stepSize
- * becomes spacing, stepCountLow becomes stepCount and stepCountHigh becomes levelLimit.
+ * Parameters for one painting style.
  */
 public final class BrushSettings {
     /**
      * Shared presets are mutable, but BrushPainter.configure copies them before making any change.
      */
-    public static final BrushSettings PRESET_FINE_DETAIL;
+    public static final BrushSettings PRESET_FINE_DETAIL = new BrushSettings(0.5F, 1.0F, 1.0F, 75F, 16, 4, 16, 1, 255, 0.2F, 0.2F, 0.2F, false, 0.0F, true);
 
-    static {
-        PRESET_FINE_DETAIL = new BrushSettings(0.5F, 1.0F, 1.0F, 75F, 16, 4, 16, 1, 255, 0.2F, 0.2F, 0.2F, false, 0.0F, true);
-    }
+    public static final BrushSettings PRESET_SOFT_BLEND = new BrushSettings(0.5F, 1.0F, 1.0F, 150F, 0, 0, 4, 1, 200, 0.7F, 0.7F, 0.7F, false, 0.0F, true);
 
-    public static final BrushSettings PRESET_SOFT_BLEND;
+    public static final BrushSettings PRESET_BROAD_WASH = new BrushSettings(0.5F, 2.0F, 1.5F, 350F, 24, 16, 4, 2, 125, 2F, 2F, 2F, false, 0.0F, true);
 
-    static {
-        PRESET_SOFT_BLEND = new BrushSettings(0.5F, 1.0F, 1.0F, 150F, 0, 0, 4, 1, 200, 0.7F, 0.7F, 0.7F, false, 0.0F, true);
-    }
+    public static final BrushSettings PRESET_EDGE_ACCENT = new BrushSettings(0.5F, 1.0F, 0.2F, 150F, 2, 2, 4, 4, 164, 0.5F, 0.5F, 0.5F, true, 80F,
+            true);
 
-    public static final BrushSettings PRESET_BROAD_WASH;
+    public static final BrushSettings PRESET_EDGE_SHARP = new BrushSettings(0.5F, 1.0F, 1.0F, 200F, 0, 0, 16, 16, 100, 0.1F, 0.1F, 0.1F, true,
+            300F, true);
 
-    static {
-        PRESET_BROAD_WASH = new BrushSettings(0.5F, 2.0F, 1.5F, 350F, 24, 16, 4, 2, 125, 2F, 2F, 2F, false, 0.0F, true);
-    }
+    public static final BrushSettings PRESET_SMALL_EDGE = new BrushSettings(0.5F, 1.0F, 1.0F, 50F, 10, 3, 8, 1, 255, 0.0F, 0.0F, 0.0F, true, 200F,
+            true);
 
-    public static final BrushSettings PRESET_EDGE_ACCENT;
+    public static final BrushSettings PRESET_MEDIUM_EDGE = new BrushSettings(0.5F, 1.0F, 1.0F, 100F, 16, 4, 16, 2, 100, 0.3F, 0.3F, 0.3F, true,
+            100F, true);
 
-    static {
-        PRESET_EDGE_ACCENT = new BrushSettings(0.5F, 1.0F, 0.2F, 150F, 2, 2, 4, 4, 164, 0.5F, 0.5F, 0.5F, true, 80F,
-                true);
-    }
-
-    public static final BrushSettings PRESET_EDGE_SHARP;
-
-    static {
-        PRESET_EDGE_SHARP = new BrushSettings(0.5F, 1.0F, 1.0F, 200F, 0, 0, 16, 16, 100, 0.1F, 0.1F, 0.1F, true,
-                300F, true);
-    }
-
-    public static final BrushSettings PRESET_SMALL_EDGE;
-
-    static {
-        PRESET_SMALL_EDGE = new BrushSettings(0.5F, 1.0F, 1.0F, 50F, 10, 3, 8, 1, 255, 0.0F, 0.0F, 0.0F, true, 200F,
-                true);
-    }
-
-    public static final BrushSettings PRESET_MEDIUM_EDGE;
-
-    static {
-        PRESET_MEDIUM_EDGE = new BrushSettings(0.5F, 1.0F, 1.0F, 100F, 16, 4, 16, 2, 100, 0.3F, 0.3F, 0.3F, true,
-                100F, true);
-    }
-
-    public static final BrushSettings PRESET_SOFT_SHADE;
-
-    static {
-        PRESET_SOFT_SHADE = new BrushSettings(0.5F, 2.0F, 0.7F, 125F, 20, 10, 8, 2, 192, 0.4F, 0.4F, 0.4F, false,
-                0.0F, true);
-    }
+    public static final BrushSettings PRESET_SOFT_SHADE = new BrushSettings(0.5F, 2.0F, 0.7F, 125F, 20, 10, 8, 2, 192, 0.4F, 0.4F, 0.4F, false,
+            0.0F, true);
 
     private float sizeScale;
     private float sizeRatio;
     private float flowX;
     private float spacing;
-    private int radiusA;
-    private int radiusB;
+    private int maxSegments;
+    private int minSegments;
     private int stepCount;
     private int levelLimit;
     private int alpha;
@@ -77,23 +43,23 @@ public final class BrushSettings {
     private boolean edgeEnabled;
     private float edgeStrength;
 
-    public BrushSettings(float strokeRatio, float sizeScale, float stepRatio, float stepSize, int radiusA, int radiusB, int stepCountLow, int stepCountHigh, int alpha, 
-                         float jitterR, float jitterG, float jitterB, boolean edge, float edgeStrength, boolean fillWhite) {
-        this.sizeScale = strokeRatio;
-        this.sizeRatio = sizeScale;
-        this.flowX = stepRatio;
-        this.spacing = stepSize;
-        this.radiusA = radiusA;
-        this.radiusB = radiusB;
-        this.stepCount = stepCountLow;
-        this.levelLimit = stepCountHigh;
+    public BrushSettings(float sizeScale, float sizeRatio, float flowX, float spacing, int maxSegments, int minSegments, int stepCount, int levelLimit, int alpha, 
+                         float jitterR, float jitterG, float jitterB, boolean edgeEnabled, float edgeStrength, boolean fillBackground) {
+        this.sizeScale = sizeScale;
+        this.sizeRatio = sizeRatio;
+        this.flowX = flowX;
+        this.spacing = spacing;
+        this.maxSegments = maxSegments;
+        this.minSegments = minSegments;
+        this.stepCount = stepCount;
+        this.levelLimit = levelLimit;
         this.alpha = alpha;
         this.jitterR = jitterR;
         this.jitterG = jitterG;
         this.jitterB = jitterB;
-        this.edgeEnabled = edge;
+        this.edgeEnabled = edgeEnabled;
         this.edgeStrength = edgeStrength;
-        this.fillBackground = fillWhite;
+        this.fillBackground = fillBackground;
     }
 
     /**
@@ -105,8 +71,8 @@ public final class BrushSettings {
         sizeRatio = brushSettings.sizeRatio;
         flowX = brushSettings.flowX;
         spacing = brushSettings.spacing;
-        radiusA = brushSettings.radiusA;
-        radiusB = brushSettings.radiusB;
+        maxSegments = brushSettings.maxSegments;
+        minSegments = brushSettings.minSegments;
         stepCount = brushSettings.stepCount;
         levelLimit = brushSettings.levelLimit;
         alpha = brushSettings.alpha;
@@ -152,12 +118,12 @@ public final class BrushSettings {
         return spacing;
     }
 
-    public final int getRadiusB() {
-        return radiusB;
+    public final int getMinSegments() {
+        return minSegments;
     }
 
-    public final int getRadiusA() {
-        return radiusA;
+    public final int getMaxSegments() {
+        return maxSegments;
     }
 
     public final float getJitterR() {

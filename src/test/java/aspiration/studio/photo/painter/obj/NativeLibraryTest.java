@@ -169,7 +169,7 @@ public class NativeLibraryTest {
 		BrushPainter painter = new BrushPainter(source);
 
 		// posterize with threshold 1: two levels per channel
-		painter.setColorMode(1);
+		painter.setColorThreshold(1);
 		painter.startColorPass(1001);
 		painter.beginStroke(5, 5);
 		assertEquals(-2, painter.paintStep());
@@ -208,7 +208,7 @@ public class NativeLibraryTest {
 		assertTrue(Color.red(sepia) == 255 && Color.blue(sepia) < Color.green(sepia));
 
 		// mosaic with threshold 5: the block rows 20 to 24 straddle the halves and take one mean colour
-		painter.setColorMode(5);
+		painter.setColorThreshold(5);
 		painter.startColorPass(1005);
 		painter.beginStroke(5, 5);
 		assertEquals(-2, painter.paintStep());
