@@ -78,11 +78,9 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 	protected Dialog onCreateDialog(int id) {
 		
 		// the default PhotoPainter dialog
-		Dialog tempDialog = new Dialog(this, StyleIds.dialogTheme);
+		Dialog dialog = new Dialog(this, StyleIds.dialogTheme);
 		AlertDialog.Builder builder;
 		
-		// assign to actual dialog the custom dialog
-		Dialog dialog = tempDialog;
 		// Only ids 10000 (leave on back press) and 10001 (save or discard) build a dialog.
 		switch (id) {
 		case 10000:
@@ -436,7 +434,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 
 	}
 	
-	final void finishWithCancel() {
+	final void discardTextInput() {
 		// The cancelled text is dropped: nothing is added.
 		textInput = null;
 	}

@@ -98,7 +98,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 	public int touchState= 0;
 	List items = new ArrayList();
 
-	protected boolean pending =  false;
+	protected boolean pinching =  false;
 	private String timestamp = null;
 	private boolean firstSave = true;
 	private int imageRotation;
@@ -119,7 +119,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			builder.setMessage(Strings.dialogMessage)
 			.setCancelable(false)
 			.setPositiveButton(Strings.exitDialogPositive, new InPaintingFinishListener(InPaintingActivity.this))
-			.setNegativeButton(Strings.exitDialogNegative, new InPaintingCancelListener2(InPaintingActivity.this))
+			.setNegativeButton(Strings.exitDialogNegative, new InPaintingDialogCancelListener(InPaintingActivity.this))
 			.setNeutralButton(Strings.exitDialogNeutral, new InPaintingSaveListener(InPaintingActivity.this));
 			dialog = builder.create();
 			break;
@@ -660,8 +660,8 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
-	/** bitmap process ends*/
-	protected final void stopInpainting() {
+	/** Puts the photo back as it was loaded. */
+	protected final void restorePhoto() {
 		this.inPainter.restoreSource();
 	}
 	
@@ -701,9 +701,9 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 	 * pathSize 0 starts a stroke. Later points use the previous touch as the control point and the
 	 * midpoint to the new point as the end, which smooths the curve.
 	 */
-	public final void drawStroke(int pathSize, float lastX, float lastY, float newX, float newY) {
+	public final void drawStroke(int pathSize, float x, float y, float screenX, float screenY) {
 		if(pathSize>0) {
-			strokePath.quadTo(touchX, touchY, (touchX+lastX)/2, (touchY+lastY)/2);
+			strokePath.quadTo(touchX, touchY, (touchX+x)/2, (touchY+y)/2);
 			if(this.mode == 2001) {
 				// The style is reset each time because the first-point branch switches the same
 				// paints to FILL.
@@ -722,29 +722,29 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 				brushPaint.setStrokeWidth(2);
 				maskCanvas.drawPath(strokePath, brushPaint);
 			}
-			touchX = lastX;
-			touchY = lastY;
+			touchX = x;
+			touchY = y;
 		} else {
-			strokePath.moveTo(lastX, lastY);
+			strokePath.moveTo(x, y);
 			if(this.mode == 2001) {
 				brushPaint.setStyle(Paint.Style.FILL);
 				// A radius of brushSize/2 gives the dot the same width as the brush stroke.
-				maskCanvas.drawCircle(lastX, lastY, brushSize/2, brushPaint);
+				maskCanvas.drawCircle(x, y, brushSize/2, brushPaint);
 			}if(this.mode == 2004) {
 				eraserPaint.setStyle(Paint.Style.FILL);
-				maskCanvas.drawCircle(lastX, lastY, brushSize, eraserPaint);
+				maskCanvas.drawCircle(x, y, brushSize, eraserPaint);
 			} else if(this.mode == 2005) {
 				brushPaint.setStyle(Paint.Style.FILL);
-				maskCanvas.drawCircle(lastX, lastY, 1f, brushPaint);
+				maskCanvas.drawCircle(x, y, 1f, brushPaint);
 			}
-			touchX = lastX;
-			touchY = lastY;
+			touchX = x;
+			touchY = y;
 			// Showing the panel marks a stroke in progress; ACTION_UP checks this before
 			// committing.
 			drawingPanel.setVisibility(View.VISIBLE);
 		}
 		zoomController.redraw();
-		drawingPanel.updateTouch((int)(lastX), (int)(lastY), newX, newY);
+		drawingPanel.updateTouch((int)(x), (int)(y), screenX, screenY);
 		
 		synchronized (this) {
 			try {

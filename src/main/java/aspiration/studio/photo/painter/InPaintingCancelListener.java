@@ -3,7 +3,7 @@ package aspiration.studio.photo.painter;
 import android.content.DialogInterface;
 
 /**
- * Negative dialog button: resets the inpainting, then closes the dialog.
+ * Positive dialog button: resets the inpainting, then closes the dialog.
  */
 final class InPaintingCancelListener implements
 		DialogInterface.OnClickListener {
@@ -12,7 +12,7 @@ final class InPaintingCancelListener implements
 	}
 
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		activity.stopInpainting();
+		activity.restorePhoto();
 		dialog.cancel();
 	}
 

@@ -76,15 +76,15 @@ final class InPaintingTouchListener implements OnTouchListener {
 	 */
 	@Override
 	public final boolean onTouch(final View view, final MotionEvent event) {
-		boolean ignore = false;
+		boolean pinchHandled = false;
 		// Masking the action strips the pointer index bits, so a second finger going down matches
 		// here whatever its index.
 		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
-			int handled = event.getPointerCount();
+			int pointerCount = event.getPointerCount();
 			// Only a second finger starts a pinch; a third finger or a repeated event while
 			// pinching is passed to the gesture detector.
-			if (!activity.pending && handled == 2) {
-				activity.pending = true;
+			if (!activity.pinching && pointerCount == 2) {
+				activity.pinching = true;
 				initialScale = activity.zoomController.getScale();
 				deltaX = event.getX(0) - event.getX(1);
 				deltaY = event.getY(0) - event.getY(1);
@@ -95,12 +95,12 @@ final class InPaintingTouchListener implements OnTouchListener {
 				// new scale.
 				activity.drawingPanel.setVisibility(View.GONE);
 				activity.drawingPanel.invalidate();
-				ignore = true;
+				pinchHandled = true;
 			}
 		} else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
-			int handled = event.getPointerCount();
-			if (activity.pending && handled == 2) {
-				activity.pending = false;
+			int pointerCount = event.getPointerCount();
+			if (activity.pinching && pointerCount == 2) {
+				activity.pinching = false;
 				deltaX = event.getX(0) - event.getX(1);
 				deltaY = event.getY(0) - event.getY(1);
 				span = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
@@ -110,21 +110,21 @@ final class InPaintingTouchListener implements OnTouchListener {
 				// The last argument is 1 when the pinch ends and 0 while it is in progress.
 				activity.zoomController.zoomTo(initialScale, scaleFactor, 1);
 				activity.drawingPanel.setViewport(activity.zoomController.getZoomRatio());
-				ignore = true;
+				pinchHandled = true;
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			int handled = event.getPointerCount();
-			if (activity.pending && handled == 2) {
+			int pointerCount = event.getPointerCount();
+			if (activity.pinching && pointerCount == 2) {
 				deltaX = event.getX(0) - event.getX(1);
 				deltaY = event.getY(0) - event.getY(1);
 				span = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
 				scaleFactor = span / startSpan;
 				activity.zoomController.zoomTo(initialScale, scaleFactor, 0);
 				activity.drawingPanel.setViewport(activity.zoomController.getZoomRatio());
-				ignore = true;
+				pinchHandled = true;
 			}
 		}
-		if (!ignore) {
+		if (!pinchHandled) {
 			gestureDetector.onTouchEvent(event);
 		}
 		// Every touch is consumed, so views below never receive these events.

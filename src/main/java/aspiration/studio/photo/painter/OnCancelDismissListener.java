@@ -32,6 +32,6 @@ final class OnCancelDismissListener implements DialogInterface.OnCancelListener 
 	public final void onCancel(final DialogInterface dialog) {
 		// Any cancel of the dialog, including a touch outside it or the back key, ends up in this
 		// activity action.
-		activity.finishWithCancel();
+		activity.discardTextInput();
 	}
 }

@@ -127,7 +127,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 	 * read by toCanvasCoords.
 	 */
 	public float zoomScale, offsetX, offsetY;
-	protected boolean hasPendingChange;
+	protected boolean pinching;
 	public ZoomablePreview canvasRenderer;
 	public Bitmap sourceBitmap;
 	public Bitmap paintBitmap;

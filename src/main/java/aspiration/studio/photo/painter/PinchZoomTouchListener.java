@@ -10,9 +10,9 @@ import android.view.View;
  */
 final class PinchZoomTouchListener implements	View.OnTouchListener {
 
-	PinchZoomTouchListener(PaintingActivity paintingActivity, GestureDetector gesturedetector) {
+	PinchZoomTouchListener(PaintingActivity paintingActivity, GestureDetector detector) {
 		activity = paintingActivity;
-		gestureDetector = gesturedetector;
+		gestureDetector = detector;
 		deltaX = 0.0F;
 		deltaY = 0.0F;
 		startDistance = 0.0F;
@@ -21,51 +21,51 @@ final class PinchZoomTouchListener implements	View.OnTouchListener {
 		startScale = 1.0F;
 	}
 
-	public final boolean onTouch(View view, MotionEvent motionevent) {
-		boolean onTouch = false;
-		// Action 5 is the second pointer going down: it records the start span and scale and hides
+	public final boolean onTouch(View view, MotionEvent event) {
+		boolean pinchHandled = false;
+		// The second pointer going down it records the start span and scale and hides
 		// the drawing panel.
-		if ((motionevent.getAction() & 0xff) == 5) {
-			int event = motionevent.getPointerCount();
-			if (!activity.hasPendingChange && event == 2) {
-				activity.hasPendingChange = true;
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+			int pointerCount = event.getPointerCount();
+			if (!activity.pinching && pointerCount == 2) {
+				activity.pinching = true;
 				startScale = activity.canvasRenderer.getScale();
-				deltaX = motionevent.getX(0) - motionevent.getX(1);
-				deltaY = motionevent.getY(0) - motionevent.getY(1);
+				deltaX = event.getX(0) - event.getX(1);
+				deltaY = event.getY(0) - event.getY(1);
 				// Span between the two fingers, e.g. dx 30 and dy 40 give 50.
 				startDistance = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
 				activity.drawingPanel.setVisibility(View.GONE);
 				activity.drawingPanel.invalidate();
-				onTouch = true;
+				pinchHandled = true;
 			}
-		} else if ((motionevent.getAction() & 0xff) == 6) {
-			int event = motionevent.getPointerCount();
-			if (activity.hasPendingChange && event == 2) {
-				activity.hasPendingChange = false;
-				deltaX = motionevent.getX(0) - motionevent.getX(1);
-				deltaY = motionevent.getY(0) - motionevent.getY(1);
+		} else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
+			int pointerCount = event.getPointerCount();
+			if (activity.pinching && pointerCount == 2) {
+				activity.pinching = false;
+				deltaX = event.getX(0) - event.getX(1);
+				deltaY = event.getY(0) - event.getY(1);
 				distance = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
 				// Scale is the current span over the start span, e.g. 100/50 gives 2; a start span
 				// of 0 gives infinity or NaN.
 				scale = distance / startDistance;
 				activity.canvasRenderer.zoomTo(startScale, scale, 1);
 				activity.drawingPanel.setViewport(activity.canvasRenderer.getZoomRatio());
-				onTouch = true;
+				pinchHandled = true;
 			}
-		} else if (motionevent.getAction() == 2) {
-			int event = motionevent.getPointerCount();
-			if (activity.hasPendingChange && event == 2) {
-				deltaX = motionevent.getX(0) - motionevent.getX(1);
-				deltaY = motionevent.getY(0) - motionevent.getY(1);
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			int pointerCount = event.getPointerCount();
+			if (activity.pinching && pointerCount == 2) {
+				deltaX = event.getX(0) - event.getX(1);
+				deltaY = event.getY(0) - event.getY(1);
 				distance = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY);
 				scale = distance / startDistance;
 				activity.canvasRenderer.zoomTo(startScale, scale, 0);
 				activity.drawingPanel.setViewport(activity.canvasRenderer.getZoomRatio());
-				onTouch = true;
+				pinchHandled = true;
 			}
 		}
-		if (!onTouch) {
-			gestureDetector.onTouchEvent(motionevent);
+		if (!pinchHandled) {
+			gestureDetector.onTouchEvent(event);
 		}
 		// Always consumes the event.
 		return true;

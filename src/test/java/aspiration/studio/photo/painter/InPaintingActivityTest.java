@@ -360,7 +360,7 @@ public class InPaintingActivityTest {
 		InPaintingActivity a = openLandscape();
 		pinch(a, 100, 130, 150);
 		assertEquals(1.5f, a.zoomController.getZoomRatio(), 0.02f);
-		assertFalse(a.pending);
+		assertFalse(a.pinching);
 		int[] before = pan(a);
 		touch(a, MotionEvent.ACTION_DOWN, 120, 160);
 		touch(a, MotionEvent.ACTION_MOVE, 100, 140);

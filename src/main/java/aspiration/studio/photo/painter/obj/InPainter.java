@@ -48,9 +48,9 @@ public class InPainter {
 					Bitmap.Config.ARGB_8888);
 			result = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
 					Bitmap.Config.ARGB_8888);
-			Canvas vps = new Canvas(image);
+			Canvas canvas = new Canvas(image);
 			Matrix mtx = new Matrix();
-			vps.drawBitmap(source, mtx, null);
+			canvas.drawBitmap(source, mtx, null);
 			clearResult();
 		} catch (OutOfMemoryError e) {
 			Log.e("MobilePainter", "error not enough memory", e);
@@ -107,12 +107,12 @@ public class InPainter {
 	 */
 	private Bitmap clearResult() {
 		if (result != null) {
-			Canvas graph = new Canvas(result);
-			Paint pt = new Paint();
-			pt.setColor(Color.TRANSPARENT);
-			pt.setStyle(Paint.Style.FILL);
-			pt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-			graph.drawRect(0, 0, result.getWidth(), result.getHeight(), pt);
+			Canvas canvas = new Canvas(result);
+			Paint paint = new Paint();
+			paint.setColor(Color.TRANSPARENT);
+			paint.setStyle(Paint.Style.FILL);
+			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+			canvas.drawRect(0, 0, result.getWidth(), result.getHeight(), paint);
 		}
 		return result;
 	}
@@ -121,9 +121,9 @@ public class InPainter {
 	 * Copies the original source back over the working image, throwing away any inpainting.
 	 */
 	public final void restoreSource() {
-		Canvas graph = new Canvas(image);
+		Canvas canvas = new Canvas(image);
 		Matrix mtx = new Matrix();
-		graph.drawBitmap(source, mtx, null);
+		canvas.drawBitmap(source, mtx, null);
 		clearResult();
 	}
 }

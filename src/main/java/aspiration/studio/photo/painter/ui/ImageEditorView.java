@@ -299,9 +299,9 @@ public final class ImageEditorView extends View implements
             canvas.drawCircle(firstTouch.getCoordX(), firstTouch.getCoordY(), 32f, bitmapPaint);
             bitmapPaint.setColor(0xFF7F0000);
             canvas.drawCircle(secondTouch.getCoordX(), secondTouch.getCoordY(), 32f, bitmapPaint);
-            bitmapPaint.setColor(0xFFFF0000);
+            bitmapPaint.setColor(Color.RED);
             canvas.drawLine(firstStart.getCoordX(), firstStart.getCoordY(), secondStart.getCoordX(), secondStart.getCoordY(), bitmapPaint);
-            bitmapPaint.setColor(0xFF00FF00);
+            bitmapPaint.setColor(Color.GREEN);
             canvas.drawLine(firstTouch.getCoordX(), firstTouch.getCoordY(), secondTouch.getCoordX(), secondTouch.getCoordY(), bitmapPaint);
         } catch (NullPointerException e) {
             // points are null when there is nothing to show
@@ -473,7 +473,7 @@ public final class ImageEditorView extends View implements
     }
 
     @Override
-    public final boolean onSingleTapUp(MotionEvent arg0) {
+    public final boolean onSingleTapUp(MotionEvent e) {
         // Uses the pivot from the last down event, not the tap's own coordinates. Tapping an
         // object lifts it to the top of its own list; tapping empty space opens the background
         // colour picker.
@@ -566,40 +566,40 @@ public final class ImageEditorView extends View implements
     }
 
     @Override
-    public final boolean onDown(MotionEvent arg0) {
+    public final boolean onDown(MotionEvent e) {
         return false;
     }
 
     @Override
-    public final boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
     @Override
-    public final void onLongPress(MotionEvent arg0) {
+    public final void onLongPress(MotionEvent e) {
     }
 
     @Override
-    public final boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public final void onShowPress(MotionEvent arg0) {
+    public final void onShowPress(MotionEvent e) {
     }
 
     @Override
-    public final void onColorPickerCancelled(ColorPickerSimpleDialog dialogUse) {
+    public final void onColorPickerCancelled(ColorPickerSimpleDialog dialog) {
 
-        dialogUse.dismiss();
+        dialog.dismiss();
     }
 
     @Override
-    public final void onColorPickerConfirmed(ColorPickerSimpleDialog dialogUse, int colorUse) {
+    public final void onColorPickerConfirmed(ColorPickerSimpleDialog dialog, int color) {
 
         // store the chosen background color
-        backgroundColor = colorUse;
-        dialogUse.dismiss();
+        backgroundColor = color;
+        dialog.dismiss();
 
         // apply the new background color
         this.setBackgroundColor(backgroundColor);

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * in-painting mode</p>
  *
  */
-final class InPaintingCancelListener2 implements DialogInterface.OnClickListener {
+final class InPaintingDialogCancelListener implements DialogInterface.OnClickListener {
 	
 	/**
 	 * <p>Activity for the in-painting mode</p>
@@ -19,7 +19,7 @@ final class InPaintingCancelListener2 implements DialogInterface.OnClickListener
 	 * 
 	 * @param a the activity for the in-painting mode
 	 */
-	InPaintingCancelListener2(final InPaintingActivity a) {
+	InPaintingDialogCancelListener(final InPaintingActivity a) {
 		activity = a;
 	}
 	
