@@ -44,10 +44,10 @@ public final class BitmapLoader {
 			int screenHeight = metrics.heightPixels > metrics.widthPixels ? metrics.heightPixels : metrics.widthPixels;
 			int memoryClass = ((ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 			long bitmapAvailHeapSize = memoryClass * 1024 * 1024;
-			int bitsPerPixel = 4; // 4 bytes per pixel
+			int bytesPerPixel = 4; // 4 bytes per pixel
 			// With a memory class of 32: 33554432 / 4 / 28 = 299593, whose square root caps the
 			// long side at 547 pixels.
-			long maxBitmapPixels = (long)(Math.sqrt(bitmapAvailHeapSize / bitsPerPixel / 28)); 
+			long maxBitmapPixels = (long)(Math.sqrt(bitmapAvailHeapSize / bytesPerPixel / 28)); 
 			if(screenHeight > maxBitmapPixels) {
 				// Both sides shrink by the same ratio. For example, 1080x1920 with a cap of 547
 				// becomes 307x547.

@@ -97,7 +97,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 			builder.setMessage(Strings.confirmMessage)
 					.setCancelable(false)
 					.setPositiveButton(Strings.saveLabel, new ApplyOnClickListener(this))
-					.setNegativeButton(Strings.discardLabel, new ProceedOnClickListener(this));
+					.setNegativeButton(Strings.shareLabel, new ProceedOnClickListener(this));
 			dialog = builder.create();
 				
 			break;
@@ -421,7 +421,7 @@ public class CollageActivity extends Activity implements ColorPickerCallback {
 		builder.setMessage(Strings.enterTextMessage)
 				.setCancelable(false)
 				.setView(textInput)
-				.setPositiveButton(Strings.okLabel, new SaveNameOnClickListener(this))
+				.setPositiveButton(Strings.okLabel, new AddTextOnClickListener(this))
 				.setNeutralButton(Strings.neutralLabel, null)
 				.setNegativeButton(Strings.cancelLabel, new CancelDialogClickListener(this))
 				.setOnCancelListener(new OnCancelDismissListener(this));

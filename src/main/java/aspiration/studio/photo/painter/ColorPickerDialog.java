@@ -70,10 +70,10 @@ public final class ColorPickerDialog extends Dialog implements OnClickListener,
 				0);
 		colorPicker.setOnColorChangedListener(this);
 		previousColorPanel.setColor(color);
-		previousColorPanel.setBrushSize((float)previousColorPanel.getLayoutParams().height);
+		previousColorPanel.setBrushSize(previousColorPanel.getLayoutParams().height);
 		previousColorPanel.update();
 		currentColorPanel.setColor(color);
-		currentColorPanel.setBrushSize((float)currentColorPanel.getLayoutParams().height);
+		currentColorPanel.setBrushSize(currentColorPanel.getLayoutParams().height);
 		currentColorPanel.update();
 		colorPicker.setColor(color);
 		previousColorPanel.setOnClickListener(this);

@@ -163,7 +163,7 @@ OnSeekBarChangeListener, OnColorChangedListener {
 		// Changes made by code and a progress of zero are ignored, so a dragged size is never
 		// below 1.
 		if (fromUser && progress > 0) {
-			size = (float)progress;
+			size = progress;
 			// Only the current panel follows the drag; the previous panel keeps the original size
 			// for comparison.
 			currentColorPanel.setBrushSize(size);

@@ -59,7 +59,6 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 		// drawn into a 32-bit surface.
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		this.size = size;
-		float currentSize = this.size;
 		// requestWindowFeature only takes effect before setContentView, so this call must stay
 		// above it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -74,17 +73,17 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 		sizeSeekBar.setMax((int)sizeRange);
 		// This sets the starting progress without calling onProgressChanged as a user change, so
 		// the listener is not notified at creation.
-		sizeSeekBar.setProgress((int)currentSize);
+		sizeSeekBar.setProgress((int)size);
 		sizeSeekBar.setOnSeekBarChangeListener(this);
 		redPanel = (ColorPanelView) layout.findViewById(Ids.redColorPanel);
 		greenPanel = (ColorPanelView) layout.findViewById(Ids.greenColorPanel);
 		bluePanel = (ColorPanelView) layout.findViewById(Ids.blueColorPanel);
 		redPanel.setColor(Color.RED);
-		redPanel.setBrushSize((float)currentSize);
+		redPanel.setBrushSize(size);
 		greenPanel.setColor(Color.GREEN);
-		greenPanel.setBrushSize((float)currentSize);
+		greenPanel.setBrushSize(size);
 		bluePanel.setColor(Color.BLUE);
-		bluePanel.setBrushSize((float)currentSize);
+		bluePanel.setBrushSize(size);
 		redPanel.setOnClickListener(this);
 		greenPanel.setOnClickListener(this);
 		bluePanel.setOnClickListener(this);
@@ -110,7 +109,7 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 		} else if (view.getId() == Ids.blueColorPanel) {
 			listener.onColorChanged(Color.BLUE);
 		}
-		ColorSwatchDialog.this.dismiss();
+		dismiss();
 	}
 	
 	/**
@@ -127,12 +126,12 @@ public final class ColorSwatchDialog extends Dialog implements OnClickListener,
 		// Changes made by code and a progress of zero are ignored, so the brush size stays at 1 or
 		// more once the user drags.
 		if (fromUser && progress > 0) {
-			size = (float)progress;
-			greenPanel.setBrushSize((float)size);
-			redPanel.setBrushSize((float)size);
-			bluePanel.setBrushSize((float)size);
+			size = progress;
+			greenPanel.setBrushSize(size);
+			redPanel.setBrushSize(size);
+			bluePanel.setBrushSize(size);
 			// The listener hears each step of a drag, not only the final value.
-			listener.onSizeChanged((float)size);
+			listener.onSizeChanged(size);
 		}
 	}
 	

@@ -9,8 +9,8 @@ import android.view.View;
 final class DialogCloseListener implements View.OnClickListener {
 	private final Dialog dialog;
 
-	DialogCloseListener(Dialog dialog1) {
-		dialog = dialog1;
+	DialogCloseListener(Dialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {

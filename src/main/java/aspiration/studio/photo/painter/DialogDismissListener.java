@@ -9,8 +9,8 @@ import android.view.View;
 final class DialogDismissListener implements	View.OnClickListener {
 	private final Dialog dialog;
 
-	DialogDismissListener(Dialog dialog1) {
-		dialog = dialog1;
+	DialogDismissListener(Dialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {

@@ -9,8 +9,8 @@ import android.view.View;
 final class DialogExitListener implements View.OnClickListener {
 	private final Dialog dialog;
 
-	DialogExitListener(Dialog dialog1) {
-		dialog = dialog1;
+	DialogExitListener(Dialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {

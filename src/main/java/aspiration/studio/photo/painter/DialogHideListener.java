@@ -9,8 +9,8 @@ import android.view.View;
 final class DialogHideListener implements View.OnClickListener {
 	private final Dialog dialog;
 
-	DialogHideListener(Dialog dialog1) {
-		dialog = dialog1;
+	DialogHideListener(Dialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {

@@ -128,10 +128,10 @@ public class HelpActivity extends Activity {
 			int screenHeight = metrics.heightPixels > metrics.widthPixels ? metrics.heightPixels : metrics.widthPixels;
 			int memoryClass = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 			long bitmapAvailHeapSize = memoryClass * 1024 * 1024;
-			int bitsPerPixel = 4; // 4 bytes per pixel
+			int bytesPerPixel = 4; // 4 bytes per pixel
 			// The divisor of 8 here, against 28 in BitmapLoader, allows larger images. A memory
 			// class of 32 gives sqrt(33554432 / 4 / 8) = 1024 pixels on the long side.
-			long maxBitmapPixels = (long)(Math.sqrt((bitmapAvailHeapSize / bitsPerPixel) / 8)); 
+			long maxBitmapPixels = (long)(Math.sqrt((bitmapAvailHeapSize / bytesPerPixel) / 8)); 
 			if(screenHeight > maxBitmapPixels) {
 				screenWidth = (int) (maxBitmapPixels * screenWidth / screenHeight);
 				screenHeight = (int) maxBitmapPixels;

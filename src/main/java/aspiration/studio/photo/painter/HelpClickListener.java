@@ -12,9 +12,9 @@ final class HelpClickListener implements View.OnClickListener {
 	private final Context context;
 	private final Dialog dialog;
 
-	HelpClickListener(Context context1, Dialog dialog1) {
-		context = context1;
-		dialog = dialog1;
+	HelpClickListener(Context context, Dialog dialog) {
+		this.context = context;
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {

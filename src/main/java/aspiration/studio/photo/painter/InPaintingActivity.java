@@ -129,7 +129,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			builder.setMessage(Strings.dialogMessage)
 			.setCancelable(false)
 			.setPositiveButton(Strings.saveDialogPositive, new InPaintingCancelListener(InPaintingActivity.this))
-			.setNegativeButton(Strings.saveDialogNegative, new ClearOnClickListener(InPaintingActivity.this));
+			.setNegativeButton(Strings.saveDialogNegative, new InPaintingShareListener(InPaintingActivity.this));
 			dialog=builder.create();
 			break;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -91,7 +92,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		if (date_firstlaunch==0) {editor.putLong("date_firstlaunch", System.currentTimeMillis());}
 		editor.commit();
 		
-		SharedPreferences hinter=getSharedPreferences("hinter", 0);
+		SharedPreferences hinter=getSharedPreferences("hinter", Context.MODE_PRIVATE);
 		SharedPreferences.Editor hinterEdit = hinter.edit();
 		// The hint is shown until the "firsttime" flag is written below, so at most once per
 		// install unless the preferences are cleared.
@@ -200,12 +201,12 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	/**
 	 * The request code passed in picks which editor opens in onActivityResult.
 	 */
-	private void startImagePicker(int result) {
+	private void startImagePicker(int requestCode) {
 			// let the user pick an image through a chooser
 			Intent intent = Intent.createChooser(com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent(), getString(Strings.chooseImageTitle));
 			// With no app able to pick an image, the click does nothing.
 			try {
-				startActivityForResult(intent, result);
+				startActivityForResult(intent, requestCode);
 			} catch (ActivityNotFoundException ex) {// no app to pick with, ignore
 				 }
 	}

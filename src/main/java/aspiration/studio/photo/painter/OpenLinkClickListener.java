@@ -13,16 +13,15 @@ final class OpenLinkClickListener implements View.OnClickListener {
 	private final Context context;
 	private final Dialog dialog;
 
-	OpenLinkClickListener(Context context1, Dialog dialog1) {
-		context = context1;
-		dialog = dialog1;
+	OpenLinkClickListener(Context context, Dialog dialog) {
+		this.context = context;
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {
-		context.startActivity(new Intent("android.intent.action.VIEW",
-				Uri.parse((new StringBuilder())
-						.append(context.getString(Strings.marketUrlPrefix))
-						.append(context.getString(Strings.altAppMarketId)).toString())));
+		context.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse(context.getString(Strings.marketUrlPrefix)
+						+ context.getString(Strings.altAppMarketId))));
 		dialog.dismiss();
 	}
 }

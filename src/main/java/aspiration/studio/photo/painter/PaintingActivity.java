@@ -1216,7 +1216,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener,
 					synchronized (paintBitmap) {
 						resetPainting();
 					}
-					runOnUiThread(new PaintingInitRunnable(this));
+					runOnUiThread(new PaintingFinishedRunnable(this));
 				}
 			} else {
 				try {

@@ -1,6 +1,7 @@
 package aspiration.studio.photo.painter;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 /**
@@ -8,8 +9,7 @@ import android.view.OrientationEventListener;
  */
 final class PaintingOrientationListener extends OrientationEventListener {
 	PaintingOrientationListener(PaintingActivity paintingActivity, Context context) {
-		// Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
-		super(context, 3);
+		super(context, SensorManager.SENSOR_DELAY_NORMAL);
 		lastRotation = 0;
 		activity = paintingActivity;
 	}

@@ -15,18 +15,17 @@ final class RateNowClickListener implements View.OnClickListener {
 	private final SharedPreferences.Editor editor;
 	private final Dialog dialog;
 
-	RateNowClickListener(Context context1,
-			SharedPreferences.Editor editor1, Dialog dialog1) {
-		context = context1;
-		editor = editor1;
-		dialog = dialog1;
+	RateNowClickListener(Context context,
+			SharedPreferences.Editor editor, Dialog dialog) {
+		this.context = context;
+		this.editor = editor;
+		this.dialog = dialog;
 	}
 
 	public final void onClick(View view) {
-		context.startActivity(new Intent("android.intent.action.VIEW",
-				Uri.parse((new StringBuilder())
-						.append(context.getString(Strings.marketUrlPrefix))
-						.append(context.getString(Strings.appMarketId)).toString())));
+		context.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse(context.getString(Strings.marketUrlPrefix)
+						+ context.getString(Strings.appMarketId))));
 		// The editor is optional; with null only the page opens and the dialog closes.
 		if(editor != null){
 			editor.putBoolean("dontshowagain", true);

@@ -23,13 +23,13 @@ public final class Strings {
 	public static final int deleteBitmapMessage = R.string.deleteBitmapMessage;
 	public static final int deleteTextMessage = R.string.deleteTextMessage;
 	public static final int dialogMessage = R.string.dialogMessage;
-	public static final int discardLabel = R.string.discardLabel;
 	public static final int dismissButtonLabel = R.string.dismissButtonLabel;
 	public static final int enterTextMessage = R.string.enterTextMessage;
 	public static final int exitDialogNegative = R.string.exitDialogNegative;
 	public static final int exitDialogNeutral = R.string.exitDialogNeutral;
 	public static final int exitDialogPositive = R.string.exitDialogPositive;
 	public static final int filterThresholdLabel = R.string.filterThresholdLabel;
+	public static final int finishedMessage = R.string.finishedMessage;
 	public static final int frameName0 = R.string.frameName0;
 	public static final int frameName1 = R.string.frameName1;
 	public static final int frameName2 = R.string.frameName2;
@@ -51,7 +51,6 @@ public final class Strings {
 	public static final int hintTitle = R.string.hintTitle;
 	public static final int hintZoom = R.string.hintZoom;
 	public static final int imageSaved = R.string.imageSaved;
-	public static final int initMessage = R.string.initMessage;
 	public static final int labelEight = R.string.labelEight;
 	public static final int labelFive = R.string.labelFive;
 	public static final int labelFour = R.string.labelFour;
@@ -95,6 +94,7 @@ public final class Strings {
 	public static final int saveLabel = R.string.saveLabel;
 	public static final int savedMessage = R.string.savedMessage;
 	public static final int shareChooserTitle = R.string.shareChooserTitle;
+	public static final int shareLabel = R.string.shareLabel;
 	public static final int shareLink = R.string.shareLink;
 	public static final int shareMessage = R.string.shareMessage;
 	public static final int shareText = R.string.shareText;

@@ -16,7 +16,7 @@ public final class TypefaceCache {
     /**
      * <p>The hash table that used to store the typeface</p>
      */
-	private static final Hashtable cache = new Hashtable();
+	private static final Hashtable<String, Typeface> cache = new Hashtable<String, Typeface>();
 
     /**
      * <p>Get the reference to the desired typeface object</p>
@@ -44,7 +44,7 @@ public final class TypefaceCache {
                     return null;
                 }
         }
-        return (Typeface)cache.get(name);
+        return cache.get(name);
     	}
 	}
 }

@@ -182,7 +182,7 @@ public class PaintingActivityTest {
 
 	/** Lets the worker thread paint until it has stopped and the UI thread has shown it. */
 	private boolean waitForPainting() throws InterruptedException {
-		String stopped = context.getString(Strings.initMessage);
+		String stopped = context.getString(Strings.finishedMessage);
 		boolean progressShown = false;
 		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < end) {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * the entered text on to the activity</p>
  *
  */
-final class SaveNameOnClickListener implements DialogInterface.OnClickListener {
+final class AddTextOnClickListener implements DialogInterface.OnClickListener {
 	
 	/**
 	 * <p>Activity for the collage making</p>
@@ -19,7 +19,7 @@ final class SaveNameOnClickListener implements DialogInterface.OnClickListener {
 	 * 
 	 * @param a the activity for the collage making
 	 */
-	SaveNameOnClickListener(final CollageActivity a) {
+	AddTextOnClickListener(final CollageActivity a) {
 		activity = a;
 	}
 	
@@ -32,12 +32,12 @@ final class SaveNameOnClickListener implements DialogInterface.OnClickListener {
 	 *   that trigger this event
 	 */
 	public final void onClick(final DialogInterface dialog, final int id) {
-		String namePrefix = activity.textInput.getText().toString();
+		String text = activity.textInput.getText().toString();
 		// The cap is 10 entries: with 0 to 9 entries a new one is added, and the eleventh attempt
 		// shows the message instead.
 		if (activity.paintView.textCount() < 10) {
 			// The text is stored as entered, even when it is empty.
-			activity.paintView.addText(namePrefix, activity.textColor);
+			activity.paintView.addText(text, activity.textColor);
 		} else {
 			activity.showMessage(activity.getString(Strings.limitReachedMessage));
 		}

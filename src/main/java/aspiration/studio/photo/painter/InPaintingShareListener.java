@@ -3,11 +3,11 @@ package aspiration.studio.photo.painter;
 import android.content.DialogInterface;
 
 /**
- * <p>The clear button listener used in the
+ * <p>The share button listener used in the
  * in-painting mode</p>
  *
  */
-final class ClearOnClickListener implements DialogInterface.OnClickListener {
+final class InPaintingShareListener implements DialogInterface.OnClickListener {
 	
 	/**
 	 * <p>Activity for the in-painting mode</p>
@@ -19,19 +19,18 @@ final class ClearOnClickListener implements DialogInterface.OnClickListener {
 	 * 
 	 * @param a the activity for the in-painting mode
 	 */
-	ClearOnClickListener(final InPaintingActivity a) {
+	InPaintingShareListener(final InPaintingActivity a) {
 		activity = a;
 	}
 	
 	/**
-	 * <p>Run the activity's clear action and cancel the dialog</p>
+	 * <p>Save and share the image, then cancel the dialog</p>
 	 * 
 	 * @param dialog the dialog that trigger this event
 	 * @param id the command id that is passed to this listener from the dialog box
 	 *   that trigger this event
 	 */
 	public final void onClick(final DialogInterface dialog, final int id) {
-		// The clear action runs before the dialog is cancelled.
 		activity.shareImage();
 		dialog.cancel();
 	}
