@@ -363,16 +363,16 @@ static int posterize(int v, int levels) {
 }
 
 /* Maps src (w x h) into dst by the mode; returns 0 for an unknown mode. */
-static int map_colors(const jint *src, jint *dst, int w, int h, int mode, int dice) {
+static int map_colors(const jint *src, jint *dst, int w, int h, int mode, int threshold) {
 	int n = w * h, i, x, y, levels;
 	int *lum;
 
 	if (mode < MODE_POSTERIZE || mode > MODE_CARTOON)
 		return 0;
-	if (dice < 1)
-		dice = 1;
+	if (threshold < 1)
+		threshold = 1;
 	/* the threshold 1..32 gives 2..33 levels per channel */
-	levels = dice + 1;
+	levels = threshold + 1;
 	lum = luminance_plane(src, n);
 	if (lum == NULL)
 		return 0;
@@ -401,27 +401,27 @@ static int map_colors(const jint *src, jint *dst, int w, int h, int mode, int di
 			for (x = 0; x < w; x++) {
 				int gx, gy, v;
 				sobel(lum, w, h, x, y, &gx, &gy);
-				v = gx * gx + gy * gy > 64 * dice * dice ? 40 : 255;
+				v = gx * gx + gy * gy > 64 * threshold * threshold ? 40 : 255;
 				dst[y * w + x] = ARGB(255, v, v, v);
 			}
 		}
 		break;
 	case MODE_MOSAIC:
-		for (y = 0; y < h; y += dice) {
-			for (x = 0; x < w; x += dice) {
+		for (y = 0; y < h; y += threshold) {
+			for (x = 0; x < w; x += threshold) {
 				int bx, by, count = 0;
 				long r = 0, g = 0, b = 0;
 				jint c;
-				for (by = y; by < y + dice && by < h; by++)
-					for (bx = x; bx < x + dice && bx < w; bx++) {
+				for (by = y; by < y + threshold && by < h; by++)
+					for (bx = x; bx < x + threshold && bx < w; bx++) {
 						r += RED(src[by * w + bx]);
 						g += GREEN(src[by * w + bx]);
 						b += BLUE(src[by * w + bx]);
 						count++;
 					}
 				c = ARGB(255, (int) ((r + count / 2) / count), (int) ((g + count / 2) / count), (int) ((b + count / 2) / count));
-				for (by = y; by < y + dice && by < h; by++)
-					for (bx = x; bx < x + dice && bx < w; bx++)
+				for (by = y; by < y + threshold && by < h; by++)
+					for (bx = x; bx < x + threshold && bx < w; bx++)
 						dst[by * w + bx] = c;
 			}
 		}
@@ -442,21 +442,21 @@ static int map_colors(const jint *src, jint *dst, int w, int h, int mode, int di
 	return 1;
 }
 
-static void color_map(JNIEnv *env, jobject gaussian, jobject colormask, jint kernelSize, jint dice) {
+static void color_map(JNIEnv *env, jobject target, jobject source, jint mode, jint threshold) {
 	int w, h, wd, hd, x, y;
-	jint *src = read_pixels(env, colormask, &w, &h);
+	jint *src = read_pixels(env, source, &w, &h);
 	jint *mapped = src != NULL ? malloc(sizeof(jint) * w * h) : NULL;
 	jint *out = NULL;
 
-	if (mapped != NULL && map_colors(src, mapped, w, h, kernelSize, dice) && bitmap_size(env, gaussian, &wd, &hd)) {
+	if (mapped != NULL && map_colors(src, mapped, w, h, mode, threshold) && bitmap_size(env, target, &wd, &hd)) {
 		if (wd == w && hd == h) {
-			write_pixels(env, gaussian, mapped, w, h);
+			write_pixels(env, target, mapped, w, h);
 		} else if ((out = malloc(sizeof(jint) * wd * hd)) != NULL) {
 			/* a painting of another size takes the nearest mapped pixel */
 			for (y = 0; y < hd; y++)
 				for (x = 0; x < wd; x++)
 					out[y * wd + x] = mapped[(int) ((long) y * h / hd) * w + (int) ((long) x * w / wd)];
-			write_pixels(env, gaussian, out, wd, hd);
+			write_pixels(env, target, out, wd, hd);
 		}
 	}
 	free(src);
@@ -464,13 +464,13 @@ static void color_map(JNIEnv *env, jobject gaussian, jobject colormask, jint ker
 	free(out);
 }
 
-JNIEXPORT void JNICALL BP(colorMap)(JNIEnv *env, jclass cls, jobject gaussian, jobject colormask, jint kernelSize, jint dice) {
-	color_map(env, gaussian, colormask, kernelSize, dice);
+JNIEXPORT void JNICALL BP(colorMap)(JNIEnv *env, jclass cls, jobject target, jobject source, jint mode, jint threshold) {
+	color_map(env, target, source, mode, threshold);
 }
 
-JNIEXPORT void JNICALL Java_aspiration_studio_photo_painter_ui_ImageAdapter_colorMap(JNIEnv *env, jclass cls, jobject gaussian,
-		jobject colormask, jint kernelSize, jint dice) {
-	color_map(env, gaussian, colormask, kernelSize, dice);
+JNIEXPORT void JNICALL Java_aspiration_studio_photo_painter_ui_ImageAdapter_colorMap(JNIEnv *env, jclass cls, jobject target,
+		jobject source, jint mode, jint threshold) {
+	color_map(env, target, source, mode, threshold);
 }
 
 /* ---- inpainting (Criminisi, Perez, Toyama 2004) ---- */

@@ -37,7 +37,7 @@ public class BrushPainter {
 
     private static native boolean createNextPoint(float[] basePoint, float[] stepPoint, short[] dirMap, short[] depthMap, float blendStrength, float strength, int width, int height);
 
-    private static native void colorMap(Bitmap gaussian, Bitmap colormask, int mode, int threshold);
+    private static native void colorMap(Bitmap target, Bitmap source, int mode, int threshold);
 
     /**
      * One short per source pixel (width * height), passed to the native stroke and edge calls as

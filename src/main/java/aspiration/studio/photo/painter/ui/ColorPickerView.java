@@ -140,7 +140,7 @@ public class ColorPickerView extends View {
 		canvas.drawRect(squareRect, squarePaint);
 		float x = squareRect.left + sat * squareRect.width();
 		float y = squareRect.top + (1f - val) * squareRect.height();
-		trackerPaint.setColor(val > 0.5f ? 0xff1c1c1c : 0xffffffff);
+		trackerPaint.setColor(val > 0.5f ? 0xff1c1c1c : Color.WHITE);
 		canvas.drawCircle(x, y, TRACKER_RADIUS * density, trackerPaint);
 
 		canvas.drawRect(hueRect, borderPaint);

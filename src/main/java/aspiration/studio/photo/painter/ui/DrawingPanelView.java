@@ -3,6 +3,7 @@ package aspiration.studio.photo.painter.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -39,10 +40,10 @@ public class DrawingPanelView extends View {
 		picturePaint.setFilterBitmap(true);
 		overlayPaint.setFilterBitmap(true);
 		overlayPaint.setAlpha(128);
-		framePaint.setColor(0xffffffff);
+		framePaint.setColor(Color.WHITE);
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setStrokeWidth(3);
-		crossPaint.setColor(0xffffffff);
+		crossPaint.setColor(Color.WHITE);
 		crossPaint.setStrokeWidth(1);
 	}
 

@@ -1,5 +1,6 @@
 package aspiration.studio.photo.painter.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -29,7 +30,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 	}
 
 	private void count(String key, int limit) {
-		SharedPreferences prefs = activity.getSharedPreferences("hinter", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("hinter", Context.MODE_PRIVATE);
 		int value = prefs.getInt(key, 0);
 		if (value < limit) {
 			prefs.edit().putInt(key, value + 1).commit();
@@ -74,7 +75,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 			}
 			activity.mode = 2003;
 			activity.refreshUi();
-			int brushHint = activity.getSharedPreferences("hinter", 0).getInt("brush_count", 0);
+			int brushHint = activity.getSharedPreferences("hinter", Context.MODE_PRIVATE).getInt("brush_count", 0);
 			count(brushHint > 0 ? "paintregion_count" : "paintstart_count", 2);
 		}
 		return true;

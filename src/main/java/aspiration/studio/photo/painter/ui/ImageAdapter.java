@@ -19,7 +19,7 @@ public final class ImageAdapter extends BaseAdapter {
 		System.loadLibrary("photopainter_library");
 	}
 
-	private static native void colorMap(Bitmap gaussian, Bitmap colormask, int mode, int threshold);
+	private static native void colorMap(Bitmap target, Bitmap source, int mode, int threshold);
 
 	private static final int MODE_COUNT = 6;
 	private static final int FIRST_MODE = 1001;

@@ -10,11 +10,11 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
     // scans a single file into the media store
 
     public MediaScannerConnection connection;
-    public File f;
+    public File file;
 
-    public MediaScanClient(Context appContext, File fileInput) {
-        f = fileInput;
-        connection = new MediaScannerConnection(appContext, this);
+    public MediaScanClient(Context context, File file) {
+        this.file = file;
+        connection = new MediaScannerConnection(context, this);
         // Connecting is asynchronous, so the scan is requested only once onMediaScannerConnected
         // fires.
         connection.connect();
@@ -22,7 +22,7 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
 
     @Override
     public final void onMediaScannerConnected() {
-        connection.scanFile(f.getAbsolutePath(), null);
+        connection.scanFile(file.getAbsolutePath(), null);
     }
 
     @Override
