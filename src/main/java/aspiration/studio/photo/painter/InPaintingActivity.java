@@ -181,10 +181,10 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 			Canvas canvas = new Canvas(temp);
 			if(orientation==270) {
 				canvas.rotate(270);
-				canvas.drawBitmap(originalBitmap, (0-originalBitmap.getWidth()), 0, null);
+				canvas.drawBitmap(originalBitmap, -originalBitmap.getWidth(), 0, null);
 			} else {
 				canvas.rotate(90);
-				canvas.drawBitmap(originalBitmap, 0, (0-originalBitmap.getHeight()), null);
+				canvas.drawBitmap(originalBitmap, 0, -originalBitmap.getHeight(), null);
 				// Only this case is recorded as 270, and saveImage turns it back to landscape on
 				// save. Images tagged 90 or 270 keep imageRotation 0 and are saved portrait.
 				if(orientation != 90)
@@ -593,7 +593,7 @@ public class InPaintingActivity extends Activity implements View.OnClickListener
 						Bitmap tmp = Bitmap.createBitmap(originalBitmap.getHeight(), originalBitmap.getWidth(), Bitmap.Config.RGB_565);
 						Canvas canvas = new Canvas(tmp);
 						canvas.rotate(270);
-						canvas.drawBitmap(bmp, (0-bmp.getWidth()), 0, null);
+						canvas.drawBitmap(bmp, -bmp.getWidth(), 0, null);
 						tmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 						tmp.recycle();
 					}

@@ -43,7 +43,6 @@ public class InPainter {
 		
 		try {
 			source = src;
-			source.getConfig();
 			image = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
 					Bitmap.Config.ARGB_8888);
 			result = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
